@@ -11,29 +11,29 @@ import org.bukkit.entity.Player;
 
 import zenvefen.kw2.api.EventDispatcher;
 import zenvefen.kw2.data.KD;
-import zenvefen.kw2.sp.C;
+import zenvefen.kw2.sp.KothCaptureController;
 import zenvefen.kw2.sp.KothChecker;
 import zenvefen.kw2.sp.M;
 import zenvefen.kw2.sp.S;
-import zenvefen.kw2.sp.V;
+import zenvefen.kw2.sp.DisplayManager;
 
 public class KM {
     
     private final KothWars plugin;
     private final Map<String, KD> koths;
     private final S selectionManager;
-    private final C captureManager;
+    private final KothCaptureController captureManager;
     private final M scheduleManager;
-    private final V visualManager;
+    private final DisplayManager visualManager;
     private final KothChecker kothChecker;
     
     public KM(KothWars plugin) {
         this.plugin = plugin;
         this.koths = new HashMap<>();
         this.selectionManager = new S(plugin);
-        this.captureManager = new C(plugin);
+        this.captureManager = new KothCaptureController(plugin);
         this.scheduleManager = new M(plugin);
-        this.visualManager = new V(plugin);
+        this.visualManager = new DisplayManager(plugin);
         this.kothChecker = new KothChecker(plugin);
         
         loadKoths();
@@ -324,7 +324,7 @@ public class KM {
         return selectionManager;
     }
     
-    public C getCaptureManager() {
+    public KothCaptureController getCaptureManager() {
         return captureManager;
     }
     
@@ -332,7 +332,7 @@ public class KM {
         return scheduleManager;
     }
     
-    public V getVisualManager() {
+    public DisplayManager getVisualManager() {
         return visualManager;
     }
     

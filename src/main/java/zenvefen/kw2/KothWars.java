@@ -19,7 +19,7 @@ import zenvefen.kw2.api.EventDispatcher;
 import zenvefen.kw2.api.EventSender;
 import zenvefen.kw2.api.KothAPIImpl;
 import zenvefen.kw2.bStats.MetricsManager;
-import zenvefen.kw2.clan.C;
+import zenvefen.kw2.clan.ClanHelper;
 import zenvefen.kw2.data.KD;
 import zenvefen.kw2.export.EM;
 import zenvefen.kw2.glow.G;
@@ -44,7 +44,7 @@ public class KothWars extends JavaPlugin implements Listener {
     private KothAPIImpl kothAPI;
     private EventDispatcher eventDispatcher;
     private S statsManager;
-    private C clanManager;
+    private ClanHelper clanManager;
     private EM exportManager;
     private FileConfiguration scoreboardConfig;
     private MsgManager messageManager;
@@ -87,7 +87,7 @@ public class KothWars extends JavaPlugin implements Listener {
         
         km = new KM(this);
         statsManager = new S(this);
-        clanManager = new C(this);
+        clanManager = new ClanHelper(this);
         exportManager = new EM(this);
         gm = new GM(this);
         eventSender = new EventSender(this);
@@ -325,7 +325,7 @@ Bukkit.getConsoleSender().sendMessage(translateColors("&#FFB703 » &#FFD166Java 
         return statsManager;
     }
     
-    public C getClanManager() {
+    public ClanHelper getClanManager() {
         return clanManager;
     }
     

@@ -5,10 +5,10 @@ import java.util.Map;
 
 import zenvefen.kw2.KothWars;
 import zenvefen.kw2.data.KD;
-import zenvefen.kwl.kw2.libs.bstats.bukkit.Metrics;
-import zenvefen.kwl.kw2.libs.bstats.charts.AdvancedPie;
-import zenvefen.kwl.kw2.libs.bstats.charts.SimplePie;
-import zenvefen.kwl.kw2.libs.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 public class MetricsManager {
     

@@ -66,7 +66,7 @@ public class KD {
         this.name = name;
         this.plugin = plugin;
 
-        for (int i = 1; i <= 9; i++) {
+        for (int i : new int[]{20, 21, 22, 23, 24, 31, 39, 40, 41}) {
             rewardCommands.put(i, new ArrayList<>());
             rewardItemsRaw.put(i, new ArrayList<>());
         }

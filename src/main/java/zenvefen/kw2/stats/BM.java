@@ -1,9 +1,9 @@
 package zenvefen.kw2.stats;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kwl.kw2.libs.bstats.bukkit.Metrics;
-import zenvefen.kwl.kw2.libs.bstats.charts.SimplePie;
-import zenvefen.kwl.kw2.libs.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 /**
  * bStats - Statistics gathering for the plugin

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (KothWars stubs/): only the members KothWars and bStats call. Sounds do nothing.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_ANVIL_LAND, BLOCK_BEACON_DEACTIVATE, BLOCK_FIRE_EXTINGUISH, BLOCK_NOTE_BLOCK_BELL,
+    BLOCK_NOTE_BLOCK_PLING, ENTITY_IRON_GOLEM_HURT, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO,
+    ENTITY_ZOMBIE_ATTACK_IRON_DOOR, UI_BUTTON_CLICK, UI_TOAST_CHALLENGE_COMPLETE
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (KothWars stubs/): only the members KothWars and bStats call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+
+    void cancel();
+}
