@@ -25,6 +25,12 @@ final class Session implements AutoCloseable {
         "interact Alice LEFT_CLICK_BLOCK 0 63 0", "interact Alice RIGHT_CLICK_BLOCK 8 66 8", "wait 4"
     };
 
+    /** Opens Hill's configuration and lowers its capture time from 60 s to 10 s. */
+    static final String[] CAPTURE_TIME_10 = {
+        "cmd Alice koth", "click Alice 15", "click Alice 10", "click Alice 11 RIGHT", "click Alice 11 RIGHT",
+        "click Alice 11 RIGHT", "click Alice 11 RIGHT", "click Alice 11 RIGHT", "close Alice"
+    };
+
     final Path dir;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private StubServer server;

@@ -240,7 +240,7 @@ public class StubServer implements Server {
                 if (entry == null) throw new IllegalStateException("Jar does not contain plugin.yml");
                 desc = new PluginDescriptionFile(jf.getInputStream(entry));
             }
-            PluginClassLoader loader = new PluginClassLoader(jar, StubServer.class.getClassLoader());
+            PluginClassLoader loader = new PluginClassLoader(jar, StubServer.class.getClassLoader(), loaders);
             loaders.add(loader);
             Class<?> main = Class.forName(desc.getMain(), true, loader);
             JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
