@@ -972,13 +972,15 @@ public class KL implements Listener {
                     String[] ids = message.split(",");
                     int[] rewardSlots = {20, 21, 22, 23, 24, 31, 39, 40, 41};
                     
-                    koth.getActiveRewardSlots().clear();
+                    List<Integer> chosen = new ArrayList<>();
                     for (String idStr : ids) {
                         int id = Integer.parseInt(idStr.trim());
                         if (id >= 1 && id <= 9) {
-                            koth.getActiveRewardSlots().add(rewardSlots[id - 1]);
+                            chosen.add(rewardSlots[id - 1]);
                         }
                     }
+                    koth.getActiveRewardSlots().clear();
+                    koth.getActiveRewardSlots().addAll(chosen);
                     
                     plugin.getKM().updateKoth(koth);
                     player.sendMessage(plugin.getMessage("reward-active-updated"));
