@@ -305,7 +305,7 @@ public class KL implements Listener {
                 if (meta != null && meta.hasDisplayName()) {
                     String displayName = ChatColor.stripColor(meta.getDisplayName());
                     if (displayName.contains("Alert ")) {
-                        String minuteStr = displayName.replace("Alert ", "").replace(" min", "").trim();
+                        String minuteStr = displayName.replace("Alert ", "").replace(" min before", "").trim();
                         try {
                             int minute = Integer.parseInt(minuteStr);
                             koth.removeAlertMinute(minute);
