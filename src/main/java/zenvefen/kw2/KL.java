@@ -31,7 +31,7 @@ import zenvefen.kw2.data.KD;
 
 public class KL implements Listener {
     private final KothWars plugin;
-    private static final Pattern TIME_PATTERN = Pattern.compile("^([01]?[0-9]|2[0-3]):[0-5][0-9]$");
+    private static final Pattern TIME_PATTERN = Pattern.compile("^([01][0-9]|2[0-3]):[0-5][0-9]$");
 
     public KL(KothWars plugin) {
         this.plugin = plugin;
