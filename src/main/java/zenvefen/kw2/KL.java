@@ -31,7 +31,7 @@ import zenvefen.kw2.data.KD;
 
 public class KL implements Listener {
     private final KothWars plugin;
-    private static final Pattern TIME_PATTERN = Pattern.compile("^([01]?[0-9]|2[0-3]):[0-5][0-9]$");
+    private static final Pattern TIME_PATTERN = Pattern.compile("^([01][0-9]|2[0-3]):[0-5][0-9]$");
 
     public KL(KothWars plugin) {
         this.plugin = plugin;
@@ -305,7 +305,7 @@ public class KL implements Listener {
                 if (meta != null && meta.hasDisplayName()) {
                     String displayName = ChatColor.stripColor(meta.getDisplayName());
                     if (displayName.contains("Alert ")) {
-                        String minuteStr = displayName.replace("Alert ", "").replace(" min", "").trim();
+                        String minuteStr = displayName.replace("Alert ", "").replace(" min before", "").trim();
                         try {
                             int minute = Integer.parseInt(minuteStr);
                             koth.removeAlertMinute(minute);
@@ -972,13 +972,15 @@ public class KL implements Listener {
                     String[] ids = message.split(",");
                     int[] rewardSlots = {20, 21, 22, 23, 24, 31, 39, 40, 41};
                     
-                    koth.getActiveRewardSlots().clear();
+                    List<Integer> chosen = new ArrayList<>();
                     for (String idStr : ids) {
                         int id = Integer.parseInt(idStr.trim());
                         if (id >= 1 && id <= 9) {
-                            koth.getActiveRewardSlots().add(rewardSlots[id - 1]);
+                            chosen.add(rewardSlots[id - 1]);
                         }
                     }
+                    koth.getActiveRewardSlots().clear();
+                    koth.getActiveRewardSlots().addAll(chosen);
                     
                     plugin.getKM().updateKoth(koth);
                     player.sendMessage(plugin.getMessage("reward-active-updated"));
