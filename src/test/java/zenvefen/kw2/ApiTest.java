@@ -58,7 +58,8 @@ class ApiTest {
             assertTrue(s.start().output().contains("[KothListener] KothAPI service: true"), s.output());
             s.run(Session.CREATE_HILL);
             s.run(Session.CAPTURE_TIME_10);
-            s.run("cmd Alice koth start Hill", "move Alice 4 64 4", "wait 12", "cmd Alice koth start Hill",
+            s.run("cmd Alice koth start Hill", "move Alice 4 64 4", "wait 12", "move Alice 20 64 20",
+                "cmd Alice koth start Hill",
                 "cmd Alice koth stop Hill");
             List<String> events = Arrays.stream(s.output().split("\n"))
                 .filter(l -> l.startsWith("[KothListener] event ") && !l.contains("PLAYER_LEAVE"))

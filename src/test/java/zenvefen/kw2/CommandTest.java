@@ -14,17 +14,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The /koth command (issue 8): top, rename, export/import, reload and the error paths. */
 class CommandTest {
-    /** Opens Hill's configuration and lowers its capture time from 60 s to the minimum, 10 s. */
-    static final String[] CAPTURE_TIME_10 = {
-        "cmd Alice koth", "click Alice 15", "click Alice 10", "click Alice 11 RIGHT", "click Alice 11 RIGHT",
-        "click Alice 11 RIGHT", "click Alice 11 RIGHT", "click Alice 11 RIGHT", "close Alice"
-    };
-
     @Test
     void topListsPlayersByCapturesAndByKills(@TempDir Path dir) throws Exception {
         try (Session s = new Session(dir)) {
             s.start().run(Session.CREATE_HILL);
-            s.run(CAPTURE_TIME_10);
+            s.run(Session.CAPTURE_TIME_10);
             s.run("join Bob", "cmd Alice koth start Hill", "move Alice 4 65 4", "move Bob 5 65 5",
                 "kill Bob Alice", "wait 12");
             String captures = s.run("cmd Alice koth top");

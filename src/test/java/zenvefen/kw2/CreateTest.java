@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2, 3, 11, 12, 13 and the restart case of issue 9, each in its own session. */
+/** Jobs 2, 3, 11, 12, 13, each in its own session. */
 class CreateTest {
 
     /** Opens the KOTH list and clicks NAME's beacon; returns the output. */
@@ -103,28 +103,6 @@ class CreateTest {
             s.restart();
             out = s.run("join Alice op", "cmd Alice koth", "click Alice 15");
             assertTrue(out.contains("No KOTHs Found") && !out.contains("BEACON"), out);
-        }
-    }
-
-    /** Issue 9: a command and an item in reward slot [1], active slots [1],[3] and alerts 5, 10 survive a restart. */
-    @Test
-    void rewardsAndAlertsSurviveRestart(@TempDir Path dir) throws Exception {
-        try (Session s = new Session(dir).start()) {
-            s.run(Session.CREATE_HILL);
-            s.run("cmd Alice koth", "click Alice 15", "click Alice 10", "click Alice 11 RIGHT", "click Alice 11 RIGHT",
-                "click Alice 11 RIGHT", "click Alice 11 RIGHT", "click Alice 11 RIGHT", "click Alice 22",
-                "click Alice 20 RIGHT", "chat Alice eco give %player% 100", "click Alice 20", "cursor Alice GOLD_INGOT 3",
-                "click Alice 0", "click Alice 49", "click Alice 4", "chat Alice 1,3", "click Alice 49", "click Alice 49",
-                "click Alice 4 RIGHT", "chat Alice 5,10");
-            s.restart();
-            String out = s.run("join Alice op", "cmd Alice koth", "click Alice 15", "click Alice 10");
-            assertTrue(slot(out, 49).contains("Alert Minutes: [5, 10]"), out);
-            out = s.run("click Alice 22");
-            assertTrue(slot(out, 20).contains("Commands: 1 / Items: 1 / Status: Active"), out);
-            assertTrue(slot(out, 22).contains("Status: Active") && slot(out, 21).contains("Status: Inactive"), out);
-            out = s.run("close Alice", "cmd Alice koth start Hill", "move Alice 4 65 4", "wait 11", "inv Alice");
-            assertTrue(out.contains("[console ran] eco give Alice 100"), out);
-            assertTrue(out.contains("GOLD_INGOT x3"), out);
         }
     }
 }

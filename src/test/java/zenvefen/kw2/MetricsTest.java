@@ -28,7 +28,8 @@ class MetricsTest {
             Method submit = base.getClass().getDeclaredMethod("submitData");
             submit.setAccessible(true);
             submit.invoke(base);
-            String out = s.run("wait 1");
+            s.run("wait 1");
+            String out = s.output();
             assertTrue(out.contains("Sent bStats metrics data:"), out);
             assertTrue(out.contains("{\"chartId\":\"database_type\",\"data\":{\"value\":\"SQLITE\"}}"), out);
             assertTrue(out.contains("{\"chartId\":\"total_koths\",\"data\":{\"value\":1}}"), out);

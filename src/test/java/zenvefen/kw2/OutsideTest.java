@@ -41,7 +41,8 @@ class OutsideTest {
             s.config("alerts.enabled", true).config("alerts.url", "http://localhost:" + receiver.httpPort() + "/kothwars");
             s.start().run(Session.CREATE_HILL);
             s.run(Session.CAPTURE_TIME_10);
-            s.run("cmd Alice koth start Hill", "move Alice 4 64 4", "wait 12", "cmd Alice koth start Hill",
+            s.run("cmd Alice koth start Hill", "move Alice 4 64 4", "wait 12", "move Alice 20 64 20",
+                "cmd Alice koth start Hill",
                 "cmd Alice koth stop Hill", "wait 1");
             assertEquals(List.of(
                 "{\"event\":\"koth_start\",\"koth\":\"Hill\"}",

@@ -18,7 +18,7 @@ class PlaceholderTest {
     void placeholdersFollowScheduleCaptureGlowStatsAndClan(@TempDir Path dir) throws Exception {
         try (Session s = new Session(dir)) {
             s.config("settings.default-timezone", "UTC").config("clan.enabled", true).start().run(Session.CREATE_HILL);
-            s.run(CommandTest.CAPTURE_TIME_10);
+            s.run(Session.CAPTURE_TIME_10);
             // every day at a time three hours from now, auto-start on
             String inThreeHours = ZonedDateTime.now(ZoneOffset.UTC).plusHours(3).format(DateTimeFormatter.ofPattern("HH:mm"));
             s.run("cmd Alice koth", "click Alice 15", "click Alice 10", "click Alice 15", "click Alice 0", "click Alice 22",

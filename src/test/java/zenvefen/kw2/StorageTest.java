@@ -56,7 +56,7 @@ class StorageTest {
      */
     private static void createRestartAndReadBack(Session s, boolean capture) {
         s.run(Session.CREATE_HILL);
-        s.run(CommandTest.CAPTURE_TIME_10);
+        s.run(Session.CAPTURE_TIME_10);
         s.run("cmd Alice koth", "click Alice 15", "click Alice 10",
             // schedule: Monday on, 18:30 on Monday, auto-start on
             "click Alice 15", "click Alice 3", "click Alice 3 RIGHT", "chat Alice 18:30", "click Alice 18",
