@@ -26,6 +26,9 @@ public class KothCaptureController {
     private final Map<String, Integer> suspendTimers;
     private final Set<UUID> announcedCapturers;
     private final Map<String, Boolean> alertShown;
+    private final Map<String, List<Player>> playersInZoneCache;
+    private long lastCacheUpdate = 0;
+    private static final long CACHE_UPDATE_INTERVAL = 1000;
     private static final int CHAT_WIDTH = 60;
 
     public KothCaptureController(KothWars plugin) {
@@ -33,6 +36,7 @@ public class KothCaptureController {
         this.suspendTimers = new HashMap<>();
         this.announcedCapturers = new HashSet<>();
         this.alertShown = new HashMap<>();
+        this.playersInZoneCache = new HashMap<>();
     }
 
     public void startCaptureTask() {
@@ -101,14 +105,22 @@ public class KothCaptureController {
         }
     }
 
+    // Zone occupants are cached per koth and the whole cache is dropped once the interval has passed
     private List<Player> getPlayersInZone(KD koth) {
-        List<Player> players = new ArrayList<>();
-        for (Player p : Bukkit.getOnlinePlayers()) {
-            if (!p.isDead() && koth.isInZone(p.getLocation())) {
-                players.add(p);
-            }
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - lastCacheUpdate > CACHE_UPDATE_INTERVAL) {
+            playersInZoneCache.clear();
+            lastCacheUpdate = currentTime;
         }
-        return players;
+        return playersInZoneCache.computeIfAbsent(koth.getName(), k -> {
+            List<Player> players = new ArrayList<>();
+            for (Player p : Bukkit.getOnlinePlayers()) {
+                if (!p.isDead() && koth.isInZone(p.getLocation())) {
+                    players.add(p);
+                }
+            }
+            return players;
+        });
     }
 
     private void handleContinuingCapture(KD koth, Player capturer, List<Player> playersInZone) {
