@@ -79,6 +79,7 @@ public class KothCaptureController {
             koth.setCurrentCapturer(null);
             koth.setCaptureProgress(0);
             plugin.getKM().updateKoth(koth);
+            playersInZoneCache.remove(koth.getName());
             List<Player> playersInZone = getPlayersInZone(koth);
             if (!playersInZone.isEmpty()) {
                 Player newCapturer = playersInZone.get(0);
