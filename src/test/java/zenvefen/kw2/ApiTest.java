@@ -45,7 +45,7 @@ class ApiTest {
     void anotherPluginGetsTheServiceAndTheLifecycleEvents(@TempDir Path dir) throws Exception {
         Session s = new Session(dir);
         String cls = ListenerPlugin.class.getName().replace('.', '/') + ".class";
-        try (OutputStream file = Files.newOutputStream(dir.resolve("plugins/KothWarsListener.jar"));
+        try (OutputStream file = Files.newOutputStream(dir.resolve("plugins/AKothListener.jar"));
              JarOutputStream jar = new JarOutputStream(file);
              InputStream in = ApiTest.class.getClassLoader().getResourceAsStream(cls)) {
             jar.putNextEntry(new JarEntry("plugin.yml"));

@@ -107,6 +107,7 @@ public class StubServer implements Server {
     private volatile long currentTick;
     private long completedTick;
     private volatile boolean running;
+    private final List<JavaPlugin> enableOrder = new ArrayList<>();
     private boolean started;
     private boolean stopped;
     private Thread mainThread;
@@ -225,11 +226,25 @@ public class StubServer implements Server {
         running = true;
         mainThread = new Thread(this::loop, "Server thread");
         mainThread.start();
+        for (JavaPlugin p : pluginManager.getPluginList()) {
+            addAfterDepends(p, new ArrayList<>());
+        }
         runOnMain(() -> {
-            for (JavaPlugin p : pluginManager.getPluginList()) {
+            for (JavaPlugin p : enableOrder) {
                 pluginManager.enablePlugin(p);
             }
         });
+    }
+
+    /** Puts p in the enable order after the loaded plug-ins that its depend and softdepend name. */
+    private void addAfterDepends(JavaPlugin p, List<JavaPlugin> path) {
+        if (enableOrder.contains(p) || path.contains(p)) return;
+        path.add(p);
+        for (String name : p.getDescription().getDepends()) {
+            JavaPlugin d = (JavaPlugin) pluginManager.getPlugin(name);
+            if (d != null) addAfterDepends(d, path);
+        }
+        enableOrder.add(p);
     }
 
     private void loadPlugin(File jar, File pluginsDir) {
@@ -257,7 +272,7 @@ public class StubServer implements Server {
         stopped = true;
         if (running) {
             runOnMain(() -> {
-                List<JavaPlugin> plugins = pluginManager.getPluginList();
+                List<JavaPlugin> plugins = new ArrayList<>(enableOrder);
                 Collections.reverse(plugins);
                 for (JavaPlugin p : plugins) {
                     pluginManager.disablePlugin(p);

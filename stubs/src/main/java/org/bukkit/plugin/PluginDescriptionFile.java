@@ -48,6 +48,17 @@ public final class PluginDescriptionFile {
         return authors;
     }
 
+    /** The names in depend and softdepend, the plug-ins to enable before this one when they are loaded. */
+    public List<String> getDepends() {
+        List<String> names = new ArrayList<>();
+        for (String key : new String[] {"depend", "softdepend"}) {
+            if (yml.get(key) instanceof List) {
+                for (Object n : (List<?>) yml.get(key)) names.add(String.valueOf(n));
+            }
+        }
+        return names;
+    }
+
     /** commands: name to its settings (usage, aliases, ...). */
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {
