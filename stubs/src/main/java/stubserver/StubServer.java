@@ -222,13 +222,13 @@ public class StubServer implements Server {
                 loadPlugin(jar, pluginsDir);
             }
         }
+        for (JavaPlugin p : pluginManager.getPluginList()) {
+            addAfterDepends(p, new ArrayList<>());
+        }
 
         running = true;
         mainThread = new Thread(this::loop, "Server thread");
         mainThread.start();
-        for (JavaPlugin p : pluginManager.getPluginList()) {
-            addAfterDepends(p, new ArrayList<>());
-        }
         runOnMain(() -> {
             for (JavaPlugin p : enableOrder) {
                 pluginManager.enablePlugin(p);
