@@ -135,10 +135,12 @@ public class DB {
                 + "glow_enabled BOOLEAN DEFAULT TRUE"
                 + ")";
 
+        try (Statement create = connection.createStatement()) {
+            create.executeUpdate(sql);
+        }
         Statement stmt = null;
         try {
             stmt = connection.createStatement();
-            stmt.executeUpdate(sql);
             
             addColumnIfNotExists("alert_minutes", "TEXT");
             addColumnIfNotExists("alert_minutes_enabled", "BOOLEAN DEFAULT TRUE");
@@ -169,7 +171,13 @@ public class DB {
         try {
             stmt = connection.createStatement();
             if ("mysql".equalsIgnoreCase(type)) {
-                stmt.executeUpdate("ALTER TABLE koths ADD COLUMN " + columnName + " " + columnType);
+                try {
+                    stmt.executeUpdate("ALTER TABLE koths ADD COLUMN " + columnName + " " + columnType);
+                } catch (SQLException e) {
+                    if (e.getErrorCode() != 1060) { // ER_DUP_FIELDNAME: the column is already there
+                        throw e;
+                    }
+                }
             } else {
                 try {
                     stmt.executeUpdate("ALTER TABLE koths ADD COLUMN " + columnName + " " + columnType);

@@ -159,7 +159,7 @@ public class KP extends PlaceholderExpansion {
     }
     
     private String handleNextKoth(String params) {
-        String kothName = params.replace("nextkoth_", "");
+        String kothName = params.substring("nextkoth_".length());
         KD koth = plugin.getKM().getKoth(kothName);
         
         if (koth == null) return null;
@@ -172,7 +172,7 @@ public class KP extends PlaceholderExpansion {
      * %kothwars_next_<koth_name>% - Time formatted as HH:MM:SS
      */
     private String handleNextKothPlaceholder(String p) {
-        KD k = plugin.getKM().getKoth(p.replace("next_", ""));
+        KD k = plugin.getKM().getKoth(p.substring("next_".length()));
         
         if (k == null) return null;
         
@@ -281,7 +281,7 @@ public class KP extends PlaceholderExpansion {
             case "YELLOW":
                 return "&e";
             case "GREEN":
-                return "&a";
+                return "&2";
             case "DARK_GREEN":
                 return "&2";
             case "AQUA":

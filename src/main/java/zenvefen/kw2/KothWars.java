@@ -128,6 +128,10 @@ public class KothWars extends JavaPlugin implements Listener {
             eventSender.shutdown();
         }
         
+        if (bstatsMetrics != null) {
+            bstatsMetrics.shutdown();
+        }
+        
         if (glowSystem != null) {
             glowSystem.cleanupAllGlows();
         }

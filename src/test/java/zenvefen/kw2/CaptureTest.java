@@ -97,6 +97,17 @@ class CaptureTest {
     }
 
     @Test
+    void nextCapturerGetsTheAlertAfterTheAlertedCapturerDied(@TempDir Path dir) throws Exception {
+        try (Session s = new Session(dir)) {
+            s.start().run(lines(Session.CREATE_HILL, Session.CAPTURE_TIME_10,
+                new String[] {"join Bob", "join Carol", "cmd Alice koth start Hill", "move Bob 4 64 4"}));
+            String out = s.run("wait 2", "kill Bob", "wait 1", "move Carol 5 64 5", "wait 3");
+            assertTrue(out.contains("[Alice title] ⚠ KOTH ALMOST CAPTURED ⚠ | Bob is about to capture the KOTH!"), out);
+            assertTrue(out.contains("[Alice title] ⚠ KOTH ALMOST CAPTURED ⚠ | Carol is about to capture the KOTH!"), out);
+        }
+    }
+
+    @Test
     void emptyKothIsSuspendedAfterTheAutoSuspendTime(@TempDir Path dir) throws Exception {
         try (Session s = new Session(dir)) {
             s.start().run(lines(Session.CREATE_HILL, OPEN_CONFIG));

@@ -31,14 +31,14 @@ class ScheduleTest {
                 now = ZonedDateTime.now(ZoneOffset.UTC);
             }
             String current = now.format(HH_MM);
-            String inTwo = now.plusMinutes(2).format(HH_MM);
+            String inOne = now.plusMinutes(1).format(HH_MM);
             String day = "click Alice " + DAY_SLOTS[now.getDayOfWeek().getValue() - 1];
 
             s.run("cmd Alice koth", "click Alice 15", "click Alice 10",
                 "click Alice 49", "click Alice 44", "chat Alice 1", "click Alice 0",
-                "click Alice 15", day, day + " RIGHT", "chat Alice " + inTwo);
+                "click Alice 15", day, day + " RIGHT", "chat Alice " + inOne);
             String alert = s.run("click Alice 18", "wait 1");
-            assertTrue(alert.contains("[broadcast] ⚔ KothWars » KOTH Hill starts in 1 minute(s), at " + inTwo + "!"), alert);
+            assertTrue(alert.contains("[broadcast] ⚔ KothWars » KOTH Hill starts in 1 minute(s), at " + inOne + "!"), alert);
             assertFalse(alert.contains("has started"), alert);
 
             String start = s.run(day + " RIGHT", "chat Alice " + current, "wait 1");

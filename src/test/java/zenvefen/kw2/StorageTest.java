@@ -1,6 +1,7 @@
 package zenvefen.kw2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -39,6 +40,17 @@ class StorageTest {
             String start = s.start().output();
             assertTrue(start.contains("Database initialized successfully with MYSQL"), start);
             createRestartAndReadBack(s, false);
+
+            // a koths table from before glow_enabled gets the column back on start, and saves work again
+            s.close();
+            try (Connection c = DriverManager.getConnection(URL, "kothwars", "kothwars"); Statement st = c.createStatement()) {
+                st.execute("ALTER TABLE koths DROP COLUMN glow_enabled");
+            }
+            int from = s.output().length();
+            s.start().run("join Alice op", "cmd Alice koth", "click Alice 15", "click Alice 10", "click Alice 11", "wait 1");
+            String again = s.output().substring(from);
+            assertTrue(again.contains("Database initialized successfully with MYSQL"), again);
+            assertFalse(again.contains("Error"), again);
         }
         Set<String> tables = new TreeSet<>();
         try (Connection c = DriverManager.getConnection(URL, "kothwars", "kothwars");
@@ -46,6 +58,7 @@ class StorageTest {
             while (rs.next()) {
                 tables.add(rs.getString(1));
             }
+            assertTrue(c.createStatement().executeQuery("SHOW COLUMNS FROM koths LIKE 'glow_enabled'").next());
         }
         assertEquals(Set.of("koth_stats", "koths", "player_stats"), tables);
     }

@@ -117,6 +117,7 @@ public class MetricsManager {
     
     public void shutdown() {
         if (metrics != null) {
+            metrics.shutdown();
             plugin.getLogger().info("bStats metrics stopped");
         }
     }

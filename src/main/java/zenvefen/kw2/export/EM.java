@@ -198,6 +198,7 @@ public class EM {
                 int importedKoths = 0;
                 int importedPlayers = 0;
                 List<String> conflicts = new ArrayList<>();
+                plugin.getStatsManager().saveAll(); // reloadAll below reads the stats back from the database
 
                 if (root.has("players")) {
                     JsonArray arr = root.getAsJsonArray("players");

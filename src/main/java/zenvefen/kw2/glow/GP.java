@@ -22,7 +22,7 @@ public class GP extends PlaceholderExpansion {
         COLOR_CODES.put("RED", "&c");           // КРАСНЫЙ
         COLOR_CODES.put("GOLD", "&6");          // ЗОЛОТОЙ
         COLOR_CODES.put("YELLOW", "&e");        // ЖЕЛТЫЙ
-        COLOR_CODES.put("GREEN", "&a");         // ЗЕЛЕНЫЙ
+        COLOR_CODES.put("GREEN", "&2");         // ЗЕЛЕНЫЙ
         COLOR_CODES.put("DARK_GREEN", "&2");    // ТЕМНО-ЗЕЛЕНЫЙ
         COLOR_CODES.put("AQUA", "&b");          // ГОЛУБОЙ
         COLOR_CODES.put("BLUE", "&9");          // СИНИЙ

@@ -225,7 +225,7 @@ public class H {
                 File[] files = skinsFolder.listFiles();
                 if (files != null) {
                     for (File file : files) {
-                        if (file.getName().toLowerCase().startsWith(playerName.toLowerCase())) {
+                        if (file.getName().toLowerCase().startsWith(playerName.toLowerCase() + ".")) {
                             skinFile = file;
                             break;
                         }
@@ -244,10 +244,11 @@ public class H {
     }
 
     private String getMojangUUIDFromName(String playerName) {
+        HttpURLConnection conn = null;
         try {
             String apiUrl = "https://api.mojang.com/users/profiles/minecraft/" + playerName;
             URL url = new URL(apiUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
@@ -263,15 +264,21 @@ public class H {
                 }
             }
             conn.disconnect();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
         return null;
     }
 
     private BufferedImage downloadFromMojangByUUID(String uuid) {
+        HttpURLConnection conn = null;
         try {
             String url = "https://sessionserver.mojang.com/session/minecraft/profile/" + uuid;
             URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            conn = (HttpURLConnection) obj.openConnection();
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
 
             if (conn.getResponseCode() != 200) return null;
 
@@ -294,6 +301,8 @@ public class H {
             return extractHeadFromSkin(skin);
         } catch (Exception e) {
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -305,8 +314,11 @@ public class H {
         };
 
         for (String api : apis) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
+                conn = (HttpURLConnection) new URL(api).openConnection();
+                conn.setConnectTimeout(3000);
+                conn.setReadTimeout(3000);
                 int responseCode = conn.getResponseCode();
 
                 if (responseCode == 200) {
@@ -316,18 +328,24 @@ public class H {
                         return resizeImage(image, 8, 8);
                     }
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }
         return null;
     }
 
     private BufferedImage downloadPlayerHeadPremium(UUID uuid, String playerName) {
+        HttpURLConnection conn = null;
         try {
             String uuidString = uuid.toString().replace("-", "");
             String apiUrl = "https://sessionserver.mojang.com/session/minecraft/profile/" + uuidString + "?unsigned=false";
 
             URL url = new URL(apiUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
 
             if (conn.getResponseCode() != 200) {
                 return tryAlternativeSources(uuid);
@@ -353,6 +371,8 @@ public class H {
 
         } catch (Exception e) {
             return tryAlternativeSources(uuid);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -365,9 +385,12 @@ public class H {
         };
 
         for (String urlStr : urls) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setConnectTimeout(3000);
+                conn.setReadTimeout(3000);
 
                 if (conn.getResponseCode() == 200) {
                     BufferedImage image = ImageIO.read(conn.getInputStream());
@@ -375,7 +398,10 @@ public class H {
                         return resizeImage(image, 8, 8);
                     }
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }
         return getSteveSkin();
     }

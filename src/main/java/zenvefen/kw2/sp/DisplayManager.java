@@ -576,6 +576,8 @@ public class DisplayManager {
                     p.playSound(p.getLocation(), sound3Enum, volume, pitch);
                 }, 10L);
             } catch (IllegalArgumentException e) {
+                plugin.getLogger().warning("Invalid alert sound in config.yml: " + e.getMessage());
+                break;
             }
         }
     }

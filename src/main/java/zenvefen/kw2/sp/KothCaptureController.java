@@ -60,6 +60,8 @@ public class KothCaptureController {
                     } else {
                         if (currentCapturerUUID != null) {
                             plugin.getStatsManager().onCaptureLost(currentCapturerUUID);
+                            koth.setCurrentCapturer(null);
+                            koth.setCaptureProgress(0);
                         }
                         handleNewCapturer(koth, playersInZone);
                     }
@@ -75,6 +77,8 @@ public class KothCaptureController {
         if (currentCapturer != null && currentCapturer.equals(playerUUID)) {
             plugin.getKM().getVisualManager().removeGlowEffect(player);
             announcedCapturers.remove(playerUUID);
+            alertShown.put(koth.getName(), false);
+            plugin.getKM().getVisualManager().stopBlinkingTitle(koth);
             plugin.getStatsManager().onCaptureLost(playerUUID);
             koth.setCurrentCapturer(null);
             koth.setCaptureProgress(0);

@@ -90,7 +90,7 @@ public class M {
                     } catch (Exception e) {
                         plugin.getLogger().warning(plugin.getMessage("error-schedule-check")
                                 .replace("%name%", koth.getName())
-                                .replace("%error%", e.getMessage()));
+                                .replace("%error%", String.valueOf(e.getMessage())));
                     }
                 }
             }
@@ -100,7 +100,7 @@ public class M {
     private void checkAndSendAlerts(KD koth, String scheduledTime, ZonedDateTime now) {
         try {
             LocalTime scheduled = LocalTime.parse(scheduledTime);
-            LocalTime current = now.toLocalTime();
+            LocalTime current = now.toLocalTime().truncatedTo(ChronoUnit.MINUTES);
 
             long minutesDifference = ChronoUnit.MINUTES.between(current, scheduled);
 
@@ -123,6 +123,7 @@ public class M {
 
                         // MARCAR COMO MOSTRADO
                         shownMap.put(minute, true);
+                        Bukkit.getScheduler().runTaskLater(plugin, () -> shownMap.remove(minute), 20L * 60L);
 
                         // Enviar evento de alerta
                         try {
@@ -193,7 +194,7 @@ public class M {
                 ZonedDateTime now = ZonedDateTime.now(zoneId);
                 ZonedDateTime nextStart = null;
 
-                for (int dayOffset = 0; dayOffset < 7; dayOffset++) {
+                for (int dayOffset = 0; dayOffset <= 7; dayOffset++) {
                     ZonedDateTime checkDate = now.plusDays(dayOffset);
                     DayOfWeek dayOfWeek = checkDate.getDayOfWeek();
                     String dayName = dayOfWeek.toString();

@@ -140,7 +140,7 @@ public class S {
             }
             
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (pointSelections.containsKey(player.getUniqueId())) {
+                if (pointSelections.get(player.getUniqueId()) == selection) {
                     finishPointSelection(player, selection);
                 }
             }, 60L); // 3 seconds
@@ -219,6 +219,7 @@ public class S {
             lastSelectionLocation.remove(player.getUniqueId());
         }
         
+        removeSelectionTool(player);
         pointSelections.remove(player.getUniqueId());
     }
     

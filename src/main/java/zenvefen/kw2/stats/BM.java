@@ -62,6 +62,7 @@ public class BM {
      */
     public void shutdown() {
         if (metrics != null) {
+            metrics.shutdown();
             plugin.getLogger().info("bStats metrics stopped");
         }
     }

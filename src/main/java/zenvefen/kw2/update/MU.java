@@ -26,13 +26,13 @@ public class MU {
 
     private final KothWars plugin;
     private final String currentVersion;
-    private String updateDescription = "";
+    private volatile String updateDescription = "";
     private static final String PROJECT_ID = "wZoAukZr";
     private  final String API_URL = "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version";
 
-    private boolean updateAvailable = false;
-    private String latestVersion = "";
-    private String downloadUrl = "";
+    private volatile boolean updateAvailable = false;
+    private volatile String latestVersion = "";
+    private volatile String downloadUrl = "";
 
     // Hex color pattern for &#RRGGBB format
     private static final Pattern HEX_PATTERN = Pattern.compile("&#([A-Fa-f0-9]{6})");
@@ -75,13 +75,13 @@ public class MU {
                     return false;
                 }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 JsonArray versions = JsonParser.parseString(response.toString()).getAsJsonArray();
                 if (versions.isEmpty()) {
