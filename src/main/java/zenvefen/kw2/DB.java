@@ -138,10 +138,7 @@ public class DB {
         try (Statement create = connection.createStatement()) {
             create.executeUpdate(sql);
         }
-        Statement stmt = null;
         try {
-            stmt = connection.createStatement();
-            
             addColumnIfNotExists("alert_minutes", "TEXT");
             addColumnIfNotExists("alert_minutes_enabled", "BOOLEAN DEFAULT TRUE");
             addColumnIfNotExists("last_koth_time", "TEXT");
@@ -153,13 +150,6 @@ public class DB {
             
         } catch (SQLException e) {
             plugin.getLogger().warning("Error adding columns: " + e.getMessage());
-        } finally {
-            if (stmt != null) {
-                try {
-                    stmt.close();
-                } catch (SQLException e) {
-                }
-            }
         }
         
         createPlayerStatsTable();

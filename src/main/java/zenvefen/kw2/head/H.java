@@ -257,13 +257,11 @@ public class H {
                 JsonObject json = JsonParser.parseReader(
                         new InputStreamReader(conn.getInputStream())
                 ).getAsJsonObject();
-                conn.disconnect();
 
                 if (json.has("id")) {
                     return json.get("id").getAsString();
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
         } finally {
             if (conn != null) conn.disconnect();

@@ -204,8 +204,6 @@ public class S {
             player.sendMessage(KothWars.translateColors(plugin.getMessage("koth-points-set")
                     .replace("%name%", koth.getName())));
             
-            removeSelectionTool(player);
-            
             if (selectionParticleTasks.containsKey(player.getUniqueId())) {
                 Bukkit.getScheduler().cancelTask(selectionParticleTasks.get(player.getUniqueId()));
                 selectionParticleTasks.remove(player.getUniqueId());
