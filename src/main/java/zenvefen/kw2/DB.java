@@ -15,9 +15,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import zenvefen.kw2.data.KD;
-import zenvefen.kw2.stats.KS;
-import zenvefen.kw2.stats.PS;
+import zenvefen.kw2.data.KothData;
+import zenvefen.kw2.stats.KothStats;
+import zenvefen.kw2.stats.PlayerStats;
 
 public class DB {
     private final KothWars plugin;
@@ -241,7 +241,7 @@ public class DB {
         connection = null;
     }
 
-    public void saveKoth(KD koth) {
+    public void saveKoth(KothData koth) {
         if (!initialized) {
             plugin.getLogger().warning("Database not initialized, cannot save koth: " + koth.getName());
             return;
@@ -335,8 +335,8 @@ public class DB {
         plugin.getLogger().severe("Database schema mismatch detected. Backup your data and restart.");
     }
 
-    public List<KD> loadAllKoths() {
-        List<KD> koths = new ArrayList<>();
+    public List<KothData> loadAllKoths() {
+        List<KothData> koths = new ArrayList<>();
         if (!initialized) {
             plugin.getLogger().warning("Database not initialized, cannot load koths");
             return koths;
@@ -353,7 +353,7 @@ public class DB {
 
             while (rs.next()) {
                 try {
-                    KD koth = new KD(rs.getString("name"), plugin);
+                    KothData koth = new KothData(rs.getString("name"), plugin);
                     koth.setWorld(rs.getString("world"));
                     koth.setX1(rs.getDouble("x1"));
                     koth.setY1(rs.getDouble("y1"));
@@ -430,7 +430,7 @@ public class DB {
         return koths;
     }
 
-    private void loadSerializedData(KD koth, ResultSet rs) throws SQLException {
+    private void loadSerializedData(KothData koth, ResultSet rs) throws SQLException {
         try {
             String scheduledDaysStr = rs.getString("scheduled_days");
             if (scheduledDaysStr != null && !scheduledDaysStr.isEmpty()) {
@@ -820,7 +820,7 @@ public class DB {
         try (java.sql.Statement stmt = connection.createStatement()) { stmt.executeUpdate(sql); }
     }
 
-    public void savePlayerStats(PS ps) {
+    public void savePlayerStats(PlayerStats ps) {
         if (!initialized) return;
         String sql = "REPLACE INTO player_stats VALUES (?,?,?,?,?,?,?,?)";
         PreparedStatement st = null;
@@ -840,8 +840,8 @@ public class DB {
         } finally { if (st != null) try { st.close(); } catch (SQLException e) {} }
     }
 
-    public List<PS> loadAllPlayerStats() {
-        List<PS> list = new ArrayList<>();
+    public List<PlayerStats> loadAllPlayerStats() {
+        List<PlayerStats> list = new ArrayList<>();
         if (!initialized) return list;
         Statement st = null;
         ResultSet rs = null;
@@ -849,7 +849,7 @@ public class DB {
             st = getValidConnection().createStatement();
             rs = st.executeQuery("SELECT * FROM player_stats");
             while (rs.next()) {
-                list.add(new PS(UUID.fromString(rs.getString("uuid")), rs.getString("player_name"), rs.getInt("total_captures"), rs.getInt("total_kills"), rs.getInt("total_deaths"), rs.getInt("total_assists"), rs.getLong("total_time_capturing"), rs.getInt("total_koths_participated")));
+                list.add(new PlayerStats(UUID.fromString(rs.getString("uuid")), rs.getString("player_name"), rs.getInt("total_captures"), rs.getInt("total_kills"), rs.getInt("total_deaths"), rs.getInt("total_assists"), rs.getLong("total_time_capturing"), rs.getInt("total_koths_participated")));
             }
         } catch (SQLException e) {
             plugin.getLogger().severe("Error loading player stats: " + e.getMessage());
@@ -857,7 +857,7 @@ public class DB {
         return list;
     }
 
-    public void saveKothStats(KS ks) {
+    public void saveKothStats(KothStats ks) {
         if (!initialized) return;
         String sql = "REPLACE INTO koth_stats VALUES (?,?,?,?,?,?)";
         PreparedStatement st = null;
@@ -875,8 +875,8 @@ public class DB {
         } finally { if (st != null) try { st.close(); } catch (SQLException e) {} }
     }
 
-    public List<KS> loadAllKothStats() {
-        List<KS> list = new ArrayList<>();
+    public List<KothStats> loadAllKothStats() {
+        List<KothStats> list = new ArrayList<>();
         if (!initialized) return list;
         Statement st = null;
         ResultSet rs = null;
@@ -884,7 +884,7 @@ public class DB {
             st = getValidConnection().createStatement();
             rs = st.executeQuery("SELECT * FROM koth_stats");
             while (rs.next()) {
-                list.add(new KS(rs.getString("koth_name"), rs.getInt("total_captures"), rs.getInt("total_kills"), rs.getInt("total_deaths"), rs.getInt("total_activations"), rs.getLong("total_active_time")));
+                list.add(new KothStats(rs.getString("koth_name"), rs.getInt("total_captures"), rs.getInt("total_kills"), rs.getInt("total_deaths"), rs.getInt("total_activations"), rs.getLong("total_active_time")));
             }
         } catch (SQLException e) {
             plugin.getLogger().severe("Error loading koth stats: " + e.getMessage());

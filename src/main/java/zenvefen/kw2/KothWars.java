@@ -20,32 +20,32 @@ import zenvefen.kw2.api.EventSender;
 import zenvefen.kw2.api.KothAPIImpl;
 import zenvefen.kw2.bStats.MetricsManager;
 import zenvefen.kw2.clan.ClanHelper;
-import zenvefen.kw2.data.KD;
-import zenvefen.kw2.export.EM;
-import zenvefen.kw2.glow.G;
-import zenvefen.kw2.glow.GP;
-import zenvefen.kw2.head.H;
-import zenvefen.kw2.stats.S;
-import zenvefen.kw2.update.MU;
+import zenvefen.kw2.data.KothData;
+import zenvefen.kw2.export.ExportManager;
+import zenvefen.kw2.glow.GlowSystem;
+import zenvefen.kw2.glow.GlowPlaceholder;
+import zenvefen.kw2.head.HeadChatSystem;
+import zenvefen.kw2.stats.StatsManager;
+import zenvefen.kw2.update.UpdateChecker;
 import zenvefen.kw2.utils.MsgManager;
 
 public class KothWars extends JavaPlugin implements Listener {
     
     private static KothWars instance;
-    private KM km;
-    private GM gm;
+    private KothManager kothManager;
+    private GUIManager guiManager;
     private DB db;
-    private G glowSystem;
-    private GP glowPlaceholder;
-    private H headChatSystem;
+    private GlowSystem glowSystem;
+    private GlowPlaceholder glowPlaceholder;
+    private HeadChatSystem headChatSystem;
     private EventSender eventSender;
-    private MU updateSystem;
+    private UpdateChecker updateSystem;
     private MetricsManager bstatsMetrics;
     private KothAPIImpl kothAPI;
     private EventDispatcher eventDispatcher;
-    private S statsManager;
+    private StatsManager statsManager;
     private ClanHelper clanManager;
-    private EM exportManager;
+    private ExportManager exportManager;
     private FileConfiguration scoreboardConfig;
     private MsgManager messageManager;
     
@@ -63,8 +63,8 @@ public class KothWars extends JavaPlugin implements Listener {
         
         loadScoreboardConfig();
         
-        glowSystem = new G(this);
-        headChatSystem = new H(this);
+        glowSystem = new GlowSystem(this);
+        headChatSystem = new HeadChatSystem(this);
         
         db = new DB(this);
         db.init();
@@ -85,19 +85,19 @@ public class KothWars extends JavaPlugin implements Listener {
         );
         getLogger().info("✓ KothAPI registered as service successfully!");
         
-        km = new KM(this);
-        statsManager = new S(this);
+        kothManager = new KothManager(this);
+        statsManager = new StatsManager(this);
         clanManager = new ClanHelper(this);
-        exportManager = new EM(this);
-        gm = new GM(this);
+        exportManager = new ExportManager(this);
+        guiManager = new GUIManager(this);
         eventSender = new EventSender(this);
-        updateSystem = new MU(this);
+        updateSystem = new UpdateChecker(this);
         updateSystem.initialize();
         bstatsMetrics = new MetricsManager(this);
         bstatsMetrics.initialize();
         
         try {
-            getCommand("koth").setExecutor(new KC(this));
+            getCommand("koth").setExecutor(new KothCommand(this));
         } catch (Exception e) {
             getLogger().severe("Failed to register command 'koth'. Make sure it's defined in plugin.yml!");
             Bukkit.getPluginManager().disablePlugin(this);
@@ -105,13 +105,13 @@ public class KothWars extends JavaPlugin implements Listener {
         }
         
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
-            new KP(this).register();
-            glowPlaceholder = new GP(glowSystem);
+            new KothPlaceholder(this).register();
+            glowPlaceholder = new GlowPlaceholder(glowSystem);
             glowPlaceholder.register();
         }
         
         Bukkit.getPluginManager().registerEvents(this, this);
-        Bukkit.getPluginManager().registerEvents(new KL(this), this);
+        Bukkit.getPluginManager().registerEvents(new KothListener(this), this);
         
         printBanner();
         getLogger().info("KothWars enabled!");
@@ -140,10 +140,10 @@ public class KothWars extends JavaPlugin implements Listener {
             headChatSystem.clearCache();
         }
         
-        if (km != null) {
-            for (KD koth : km.getAllKoths().values()) {
+        if (kothManager != null) {
+            for (KothData koth : kothManager.getAllKoths().values()) {
                 if (koth.isActive()) {
-                    km.cleanupKoth(koth);
+                    kothManager.cleanupKoth(koth);
                 }
             }
         }
@@ -167,8 +167,8 @@ public class KothWars extends JavaPlugin implements Listener {
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         
-        if (km != null && km.getVisualManager() != null) {
-            km.getVisualManager().addPlayerToBossbars(player);
+        if (kothManager != null && kothManager.getVisualManager() != null) {
+            kothManager.getVisualManager().addPlayerToBossbars(player);
         }
         
         if (player.hasPermission("kothwars.admin") || player.hasPermission("kothwars.update")) {
@@ -184,8 +184,8 @@ public class KothWars extends JavaPlugin implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         
-        if (km != null && km.getVisualManager() != null) {
-            km.getVisualManager().removePlayerFromBossbars(player);
+        if (kothManager != null && kothManager.getVisualManager() != null) {
+            kothManager.getVisualManager().removePlayerFromBossbars(player);
         }
     }
     
@@ -196,7 +196,7 @@ public class KothWars extends JavaPlugin implements Listener {
         String latestVersion = updateSystem.getLatestVersion();
         String updateDescription = updateSystem.getUpdateDescription();
         
-        MU.sendStylishUpdateMessage(player, currentVersion, latestVersion, updateDescription);
+        UpdateChecker.sendStylishUpdateMessage(player, currentVersion, latestVersion, updateDescription);
     }
     
     private void printBanner() {
@@ -293,23 +293,23 @@ Bukkit.getConsoleSender().sendMessage(translateColors("&#FFB703 » &#FFD166Java 
         return instance;
     }
     
-    public KM getKM() {
-        return km;
+    public KothManager getKothManager() {
+        return kothManager;
     }
     
-    public GM getGM() {
-        return gm;
+    public GUIManager getGUIManager() {
+        return guiManager;
     }
     
     public DB getDB() {
         return db;
     }
     
-    public G getGlowSystem() {
+    public GlowSystem getGlowSystem() {
         return glowSystem;
     }
     
-    public H getHeadChatSystem() {
+    public HeadChatSystem getHeadChatSystem() {
         return headChatSystem;
     }
     
@@ -317,7 +317,7 @@ Bukkit.getConsoleSender().sendMessage(translateColors("&#FFB703 » &#FFD166Java 
         return eventSender;
     }
     
-    public MU getUpdateSystem() {
+    public UpdateChecker getUpdateSystem() {
         return updateSystem;
     }
     
@@ -325,7 +325,7 @@ Bukkit.getConsoleSender().sendMessage(translateColors("&#FFB703 » &#FFD166Java 
         return bstatsMetrics;
     }
     
-    public S getStatsManager() {
+    public StatsManager getStatsManager() {
         return statsManager;
     }
     
@@ -333,7 +333,7 @@ Bukkit.getConsoleSender().sendMessage(translateColors("&#FFB703 » &#FFD166Java 
         return clanManager;
     }
     
-    public EM getExportManager() {
+    public ExportManager getExportManager() {
         return exportManager;
     }
     

@@ -1,5 +1,5 @@
 // Stand-in for two outside web services that KothWars talks to and that are not reachable here:
-// Modrinth's version API (HTTPS, GET /v2/project/<id>/version, read by zenvefen.kw2.update.MU)
+// Modrinth's version API (HTTPS, GET /v2/project/<id>/version, read by zenvefen.kw2.update.UpdateChecker)
 // and the receiver of EventSender's alerts (plain HTTP, POST of a JSON body). Not either service.
 package stubserver;
 

@@ -5,12 +5,12 @@ import java.util.Map;
 
 import zenvefen.api.koth.KothAPI;
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
 public class KothAPIImpl implements KothAPI {
 
     private final KothWars plugin;
-    private final Map<String, KD> cache = new HashMap<>();
+    private final Map<String, KothData> cache = new HashMap<>();
 
     public KothAPIImpl(KothWars plugin) {
         this.plugin = plugin;
@@ -19,10 +19,10 @@ public class KothAPIImpl implements KothAPI {
     @Override
     public void refreshCache() {
         cache.clear();
-        cache.putAll(plugin.getKM().getAllKoths());
+        cache.putAll(plugin.getKothManager().getAllKoths());
     }
 
-    // KM dispatches the deletion before it removes the KOTH from its map
+    // KothManager dispatches the deletion before it removes the KOTH from its map
     void removeFromCache(String name) {
         cache.remove(name);
     }

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 import org.bstats.bukkit.Metrics;
 import org.bstats.charts.AdvancedPie;
 import org.bstats.charts.SimplePie;
@@ -42,7 +42,7 @@ public class MetricsManager {
         // 📊 GRÁFICA 2: Estilos de BossBar más usados
         metrics.addCustomChart(new AdvancedPie("bossbar_styles", () -> {
             Map<String, Integer> bossbarCount = new HashMap<>();
-            for (KD koth : plugin.getKM().getAllKoths().values()) {
+            for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                 String style = koth.getBossbarType();
                 bossbarCount.put(style, bossbarCount.getOrDefault(style, 0) + 1);
             }
@@ -51,15 +51,15 @@ public class MetricsManager {
         
         // 📊 GRÁFICA 3: Cantidad de KOTHs configurados
         metrics.addCustomChart(new SingleLineChart("total_koths", () -> {
-            return plugin.getKM().getAllKoths().size();
+            return plugin.getKothManager().getAllKoths().size();
         }));
         
         // 📊 GRÁFICA 4: Alert System (GLOBAL - estado general del sistema)
         metrics.addCustomChart(new SimplePie("alert_system", () -> {
-            long enabledCount = plugin.getKM().getAllKoths().values().stream()
-                .filter(KD::isAlertEnabled)
+            long enabledCount = plugin.getKothManager().getAllKoths().values().stream()
+                .filter(KothData::isAlertEnabled)
                 .count();
-            long totalCount = plugin.getKM().getAllKoths().size();
+            long totalCount = plugin.getKothManager().getAllKoths().size();
             
             if (totalCount == 0) return "No KOTHs";
             if (enabledCount == totalCount) return "All Enabled";
@@ -69,10 +69,10 @@ public class MetricsManager {
         
         // 📊 GRÁFICA 5: Auto Start (GLOBAL - estado general del sistema)
         metrics.addCustomChart(new SimplePie("auto_start", () -> {
-            long enabledCount = plugin.getKM().getAllKoths().values().stream()
-                .filter(KD::isAutoStartEnabled)
+            long enabledCount = plugin.getKothManager().getAllKoths().values().stream()
+                .filter(KothData::isAutoStartEnabled)
                 .count();
-            long totalCount = plugin.getKM().getAllKoths().size();
+            long totalCount = plugin.getKothManager().getAllKoths().size();
             
             if (totalCount == 0) return "No KOTHs";
             if (enabledCount == totalCount) return "All Enabled";
@@ -82,8 +82,8 @@ public class MetricsManager {
         
         // 📊 GRÁFICA 6: KOTHs activos en tiempo real
         metrics.addCustomChart(new SingleLineChart("active_koths", () -> {
-            return (int) plugin.getKM().getAllKoths().values().stream()
-                .filter(KD::isActive)
+            return (int) plugin.getKothManager().getAllKoths().values().stream()
+                .filter(KothData::isActive)
                 .count();
         }));
         
@@ -99,7 +99,7 @@ public class MetricsManager {
         // 📊 GRÁFICA 8: Glow Colors más usados
         metrics.addCustomChart(new AdvancedPie("glow_colors", () -> {
             Map<String, Integer> glowCount = new HashMap<>();
-            for (KD koth : plugin.getKM().getAllKoths().values()) {
+            for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                 String color = koth.getOutlineColor();
                 String colorName = (color == null || color.isEmpty() || color.equals("NONE")) 
                     ? "Disabled" : color;

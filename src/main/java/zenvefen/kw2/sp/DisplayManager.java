@@ -29,7 +29,7 @@ import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Scoreboard;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
 public class DisplayManager {
     private final KothWars plugin;
@@ -56,7 +56,7 @@ public class DisplayManager {
         this.playersWithBossbar = new HashSet<>();
     }
     
-    public void initializeBossbar(KD koth) {
+    public void initializeBossbar(KothData koth) {
         String bossbarType = koth.getBossbarType();
         String kothName = koth.getName();
 
@@ -99,7 +99,7 @@ public class DisplayManager {
         }
         
         for (Map.Entry<String, BossBar> entry : bossBars.entrySet()) {
-            KD koth = plugin.getKM().getKoth(entry.getKey());
+            KothData koth = plugin.getKothManager().getKoth(entry.getKey());
             if (koth != null && koth.isActive()) {
                 entry.getValue().addPlayer(player);
                 playersWithBossbar.add(player.getUniqueId());
@@ -150,7 +150,7 @@ public class DisplayManager {
         messageCache.entrySet().removeIf(entry -> entry.getKey().contains(":" + kothName));
     }
     
-    private void startAnimatedBossbar(KD koth) {
+    private void startAnimatedBossbar(KothData koth) {
         String kothName = koth.getName();
         int taskId = new BukkitRunnable() {
             int frame = 0;
@@ -190,7 +190,7 @@ public class DisplayManager {
         animationTasks.put(kothName, taskId);
     }
     
-    private void startMinimalistActionbar(KD koth) {
+    private void startMinimalistActionbar(KothData koth) {
         String kothName = koth.getName();
         int taskId = new BukkitRunnable() {
             public void run() {
@@ -240,7 +240,7 @@ public class DisplayManager {
         animationTasks.put(kothName, taskId);
     }
     
-    private void startProgressBarActionbar(KD koth) {
+    private void startProgressBarActionbar(KothData koth) {
         String kothName = koth.getName();
         int taskId = new BukkitRunnable() {
             int frame = 0;
@@ -286,7 +286,7 @@ public class DisplayManager {
         animationTasks.put(kothName, taskId);
     }
     
-    private void startParticlesActionbar(KD koth) {
+    private void startParticlesActionbar(KothData koth) {
         String kothName = koth.getName();
         int taskId = new BukkitRunnable() {
             int particleFrame = 0;
@@ -332,7 +332,7 @@ public class DisplayManager {
         animationTasks.put(kothName, taskId);
     }
     
-    public void updateBossbar(KD koth, Player capturer) {
+    public void updateBossbar(KothData koth, Player capturer) {
         String bossbarType = koth.getBossbarType();
         int remainingTime = koth.getCaptureTime() - koth.getCaptureProgress();
         int percentage = (int) ((double) koth.getCaptureProgress() / koth.getCaptureTime() * 100);
@@ -358,7 +358,7 @@ public class DisplayManager {
         }
     }
     
-    public void updateBossbarWaiting(KD koth) {
+    public void updateBossbarWaiting(KothData koth) {
         String bossbarType = koth.getBossbarType();
         String kothName = koth.getName();
         
@@ -381,7 +381,7 @@ public class DisplayManager {
         }
     }
     
-    public void removeBossbar(KD koth) {
+    public void removeBossbar(KothData koth) {
         cleanupBossbar(koth.getName());
         for (Player p : Bukkit.getOnlinePlayers()) {
             p.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(""));
@@ -454,7 +454,7 @@ public class DisplayManager {
         return BarColor.PURPLE;
     }
     
-    public void applyGlowEffect(Player player, KD koth) {
+    public void applyGlowEffect(Player player, KothData koth) {
         String outlineColor = koth.getOutlineColor();
         
         if (outlineColor != null && !outlineColor.equals("NONE") && !outlineColor.isEmpty() && koth.isGlowEnabled()) {
@@ -468,7 +468,7 @@ public class DisplayManager {
         plugin.getGlowSystem().removeGlow(player);
     }
     
-    public void displayParticles(KD koth) {
+    public void displayParticles(KothData koth) {
         Location center = koth.getCenter();
         if (center == null) return;
         
@@ -487,7 +487,7 @@ public class DisplayManager {
         }
     }
     
-    public void startBlinkingTitle(KD koth, Player capturer) {
+    public void startBlinkingTitle(KothData koth, Player capturer) {
         stopBlinkingTitle(koth.getName());
         int taskId = new BukkitRunnable() {
             boolean show = true;
@@ -510,7 +510,7 @@ public class DisplayManager {
                     }
                     cancel();
                     titleBlinkTasks.remove(koth.getName());
-                    plugin.getKM().getCaptureManager().setAlertShown(koth.getName(), false);
+                    plugin.getKothManager().getCaptureManager().setAlertShown(koth.getName(), false);
                     return;
                 }
                 
@@ -533,7 +533,7 @@ public class DisplayManager {
                     }
                     cancel();
                     titleBlinkTasks.remove(koth.getName());
-                    plugin.getKM().getCaptureManager().setAlertShown(koth.getName(), false);
+                    plugin.getKothManager().getCaptureManager().setAlertShown(koth.getName(), false);
                 }
             }
         }.runTaskTimer(plugin, 0L, 10L).getTaskId();
@@ -541,7 +541,7 @@ public class DisplayManager {
         titleBlinkTasks.put(koth.getName(), taskId);
     }
     
-    public void stopBlinkingTitle(KD koth) {
+    public void stopBlinkingTitle(KothData koth) {
         stopBlinkingTitle(koth.getName());
     }
     
@@ -591,9 +591,9 @@ public class DisplayManager {
                 
                 for (Player player : Bukkit.getOnlinePlayers()) {
                     boolean showScoreboard = false;
-                    KD activeKoth = null;
+                    KothData activeKoth = null;
                     
-                    for (KD koth : plugin.getKM().getAllKoths().values()) {
+                    for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                         if (!koth.isActive()) continue;
                         
                         Location center = koth.getCenter();
@@ -617,7 +617,7 @@ public class DisplayManager {
         }.runTaskTimer(plugin, 0L, 20L);
     }
     
-    private void updateScoreboard(Player player, KD koth) {
+    private void updateScoreboard(Player player, KothData koth) {
         Objective objective;
         Scoreboard board;
         

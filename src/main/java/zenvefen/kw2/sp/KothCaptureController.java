@@ -19,7 +19,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
 public class KothCaptureController {
     private final KothWars plugin;
@@ -43,7 +43,7 @@ public class KothCaptureController {
         new BukkitRunnable() {
             @Override
             public void run() {
-                for (KD koth : plugin.getKM().getAllKoths().values()) {
+                for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                     if (!koth.isActive()) continue;
                     
                     List<Player> playersInZone = getPlayersInZone(koth);
@@ -70,26 +70,26 @@ public class KothCaptureController {
         }.runTaskTimer(plugin, 0L, 20L);
     }
 
-    public void handlePlayerDeath(Player player, KD koth) {
+    public void handlePlayerDeath(Player player, KothData koth) {
         if (koth == null) return;
         UUID playerUUID = player.getUniqueId();
         UUID currentCapturer = koth.getCurrentCapturer();
         if (currentCapturer != null && currentCapturer.equals(playerUUID)) {
-            plugin.getKM().getVisualManager().removeGlowEffect(player);
+            plugin.getKothManager().getVisualManager().removeGlowEffect(player);
             announcedCapturers.remove(playerUUID);
             alertShown.put(koth.getName(), false);
-            plugin.getKM().getVisualManager().stopBlinkingTitle(koth);
+            plugin.getKothManager().getVisualManager().stopBlinkingTitle(koth);
             plugin.getStatsManager().onCaptureLost(playerUUID);
             koth.setCurrentCapturer(null);
             koth.setCaptureProgress(0);
-            plugin.getKM().updateKoth(koth);
+            plugin.getKothManager().updateKoth(koth);
             playersInZoneCache.remove(koth.getName());
             List<Player> playersInZone = getPlayersInZone(koth);
             if (!playersInZone.isEmpty()) {
                 Player newCapturer = playersInZone.get(0);
                 koth.setCurrentCapturer(newCapturer.getUniqueId());
                 koth.setCaptureProgress(0);
-                plugin.getKM().updateKoth(koth);
+                plugin.getKothManager().updateKoth(koth);
                 plugin.getStatsManager().onCaptureStart(newCapturer.getUniqueId(), newCapturer.getName());
                 if (!announcedCapturers.contains(newCapturer.getUniqueId())) {
                     String captureMessage = plugin.getMessage("player-capturing")
@@ -100,18 +100,18 @@ public class KothCaptureController {
                     }
                     announcedCapturers.add(newCapturer.getUniqueId());
                     plugin.getEventSender().sendPlayerCapturing(newCapturer.getName(), koth.getName());
-                    plugin.getKM().getEventDispatcher().dispatchCaptureStart(koth, newCapturer);
+                    plugin.getKothManager().getEventDispatcher().dispatchCaptureStart(koth, newCapturer);
                 }
-                plugin.getKM().getVisualManager().updateBossbar(koth, newCapturer);
+                plugin.getKothManager().getVisualManager().updateBossbar(koth, newCapturer);
             } else {
-                plugin.getKM().getVisualManager().updateBossbarWaiting(koth);
+                plugin.getKothManager().getVisualManager().updateBossbarWaiting(koth);
                 suspendTimers.put(koth.getName(), 0);
             }
         }
     }
 
     // Zone occupants are cached per koth and the whole cache is dropped once the interval has passed
-    private List<Player> getPlayersInZone(KD koth) {
+    private List<Player> getPlayersInZone(KothData koth) {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastCacheUpdate > CACHE_UPDATE_INTERVAL) {
             playersInZoneCache.clear();
@@ -128,47 +128,47 @@ public class KothCaptureController {
         });
     }
 
-    private void handleContinuingCapture(KD koth, Player capturer, List<Player> playersInZone) {
+    private void handleContinuingCapture(KothData koth, Player capturer, List<Player> playersInZone) {
         koth.setCaptureProgress(koth.getCaptureProgress() + 1);
         String outlineColor = koth.getOutlineColor();
         if (outlineColor != null && !outlineColor.isEmpty() && !outlineColor.equals("NONE") && koth.isGlowEnabled()) {
-            plugin.getKM().getVisualManager().applyGlowEffect(capturer, koth);
+            plugin.getKothManager().getVisualManager().applyGlowEffect(capturer, koth);
         }
         checkAndShowAlert(koth, capturer);
-        plugin.getKM().getVisualManager().updateBossbar(koth, capturer);
+        plugin.getKothManager().getVisualManager().updateBossbar(koth, capturer);
         if (koth.getCaptureProgress() % 5 == 0) {
             plugin.getEventSender().sendCaptureProgress(capturer.getName(), koth.getName(), koth.getCaptureProgress(), koth.getCaptureTime());
-            plugin.getKM().getEventDispatcher().dispatchCaptureProgress(koth, capturer, koth.getCaptureProgress(), koth.getCaptureTime());
+            plugin.getKothManager().getEventDispatcher().dispatchCaptureProgress(koth, capturer, koth.getCaptureProgress(), koth.getCaptureTime());
         }
         if (koth.getCaptureProgress() >= koth.getCaptureTime()) {
             kothCaptured(koth, capturer);
         }
     }
 
-    private void checkAndShowAlert(KD koth, Player capturer) {
+    private void checkAndShowAlert(KothData koth, Player capturer) {
         if (!koth.isAlertEnabled()) return;
         int timeRemaining = koth.getCaptureTime() - koth.getCaptureProgress();
         if (timeRemaining <= koth.getAlertTime() && !isAlertShown(koth.getName())) {
             setAlertShown(koth.getName(), true);
-            plugin.getKM().getVisualManager().startBlinkingTitle(koth, capturer);
-            plugin.getKM().getVisualManager().playAlertSounds();
+            plugin.getKothManager().getVisualManager().startBlinkingTitle(koth, capturer);
+            plugin.getKothManager().getVisualManager().playAlertSounds();
         }
     }
 
-    private void handleCapturerLeft(KD koth, Player capturer, List<Player> playersInZone) {
-        plugin.getKM().getVisualManager().removeGlowEffect(capturer);
+    private void handleCapturerLeft(KothData koth, Player capturer, List<Player> playersInZone) {
+        plugin.getKothManager().getVisualManager().removeGlowEffect(capturer);
         announcedCapturers.remove(capturer.getUniqueId());
         alertShown.put(koth.getName(), false);
-        plugin.getKM().getVisualManager().stopBlinkingTitle(koth);
+        plugin.getKothManager().getVisualManager().stopBlinkingTitle(koth);
         plugin.getStatsManager().onCaptureLost(capturer.getUniqueId());
         koth.setCurrentCapturer(null);
         koth.setCaptureProgress(0);
-        plugin.getKM().updateKoth(koth);
+        plugin.getKothManager().updateKoth(koth);
         if (!playersInZone.isEmpty()) {
             Player newCapturer = playersInZone.get(0);
             koth.setCurrentCapturer(newCapturer.getUniqueId());
             koth.setCaptureProgress(0);
-            plugin.getKM().updateKoth(koth);
+            plugin.getKothManager().updateKoth(koth);
             plugin.getStatsManager().onCaptureStart(newCapturer.getUniqueId(), newCapturer.getName());
             if (!announcedCapturers.contains(newCapturer.getUniqueId())) {
                 String captureMessage = plugin.getMessage("player-capturing")
@@ -179,20 +179,20 @@ public class KothCaptureController {
                 }
                 announcedCapturers.add(newCapturer.getUniqueId());
                 plugin.getEventSender().sendPlayerCapturing(newCapturer.getName(), koth.getName());
-                plugin.getKM().getEventDispatcher().dispatchCaptureStart(koth, newCapturer);
+                plugin.getKothManager().getEventDispatcher().dispatchCaptureStart(koth, newCapturer);
             }
-            plugin.getKM().getVisualManager().updateBossbar(koth, newCapturer);
+            plugin.getKothManager().getVisualManager().updateBossbar(koth, newCapturer);
         } else {
-            plugin.getKM().getVisualManager().updateBossbarWaiting(koth);
+            plugin.getKothManager().getVisualManager().updateBossbarWaiting(koth);
         }
     }
 
-    private void handleNewCapturer(KD koth, List<Player> playersInZone) {
+    private void handleNewCapturer(KothData koth, List<Player> playersInZone) {
         if (!playersInZone.isEmpty()) {
             Player newCapturer = playersInZone.get(0);
             koth.setCurrentCapturer(newCapturer.getUniqueId());
             koth.setCaptureProgress(0);
-            plugin.getKM().updateKoth(koth);
+            plugin.getKothManager().updateKoth(koth);
             plugin.getStatsManager().onCaptureStart(newCapturer.getUniqueId(), newCapturer.getName());
             if (!announcedCapturers.contains(newCapturer.getUniqueId())) {
                 String captureMessage = plugin.getMessage("player-capturing")
@@ -203,20 +203,20 @@ public class KothCaptureController {
                 }
                 announcedCapturers.add(newCapturer.getUniqueId());
                 plugin.getEventSender().sendPlayerCapturing(newCapturer.getName(), koth.getName());
-                plugin.getKM().getEventDispatcher().dispatchCaptureStart(koth, newCapturer);
+                plugin.getKothManager().getEventDispatcher().dispatchCaptureStart(koth, newCapturer);
             }
-            plugin.getKM().getVisualManager().updateBossbar(koth, newCapturer);
+            plugin.getKothManager().getVisualManager().updateBossbar(koth, newCapturer);
             suspendTimers.remove(koth.getName());
         } else {
             int timer = suspendTimers.getOrDefault(koth.getName(), 0) + 1;
             suspendTimers.put(koth.getName(), timer);
             if (timer >= koth.getAutoSuspendTime()) {
                 koth.setActive(false);
-                plugin.getKM().updateKoth(koth);
+                plugin.getKothManager().updateKoth(koth);
                 announcedCapturers.clear();
                 alertShown.remove(koth.getName());
-                plugin.getKM().getVisualManager().stopBlinkingTitle(koth);
-                plugin.getKM().getVisualManager().removeBossbar(koth);
+                plugin.getKothManager().getVisualManager().stopBlinkingTitle(koth);
+                plugin.getKothManager().getVisualManager().removeBossbar(koth);
                 String suspendMessage = plugin.getMessage("koth-suspended")
                     .replace("%name%", koth.getName());
                 for (Player p : Bukkit.getOnlinePlayers()) {
@@ -226,33 +226,33 @@ public class KothCaptureController {
                     plugin.getEventSender().sendKothSuspend(koth.getName());
                 } catch (Exception e) {
                 }
-                plugin.getKM().getEventDispatcher().dispatchKothSuspend(koth);
+                plugin.getKothManager().getEventDispatcher().dispatchKothSuspend(koth);
                 suspendTimers.remove(koth.getName());
             } else {
-                plugin.getKM().getVisualManager().updateBossbarWaiting(koth);
+                plugin.getKothManager().getVisualManager().updateBossbarWaiting(koth);
             }
         }
     }
 
-    private void kothCaptured(KD koth, Player capturer) {
-        plugin.getKM().getVisualManager().stopBlinkingTitle(koth);
+    private void kothCaptured(KothData koth, Player capturer) {
+        plugin.getKothManager().getVisualManager().stopBlinkingTitle(koth);
         koth.setLastCapturerName(capturer.getName());
         koth.setLastKothTime(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
-        int totalRewards = plugin.getKM().calculateTotalRewards(koth);
+        int totalRewards = plugin.getKothManager().calculateTotalRewards(koth);
         plugin.getStatsManager().onCaptureComplete(capturer.getUniqueId(), capturer.getName(), koth.getName());
         try {
             plugin.getEventSender().sendCaptureComplete(capturer.getName(), koth.getName(), totalRewards);
         } catch (Exception e) {
         }
-        plugin.getKM().getEventDispatcher().dispatchCaptureComplete(koth, capturer, totalRewards);
-        plugin.getKM().executeRewards(koth, capturer);
-        plugin.getKM().cleanupKoth(koth);
+        plugin.getKothManager().getEventDispatcher().dispatchCaptureComplete(koth, capturer, totalRewards);
+        plugin.getKothManager().executeRewards(koth, capturer);
+        plugin.getKothManager().cleanupKoth(koth);
         capturer.spawnParticle(Particle.FLAME, capturer.getLocation(), 30, 0.3, 0.3, 0.3, 0.05);
         capturer.getWorld().playSound(capturer.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 1.0f);
         displayEnhancedCaptureMessage(koth, capturer);
     }
 
-    private void displayEnhancedCaptureMessage(KD koth, Player capturer) {
+    private void displayEnhancedCaptureMessage(KothData koth, Player capturer) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 String[] headLines = plugin.getHeadChatSystem().generateHeadLinesFromName(capturer.getName(), capturer.getUniqueId());
@@ -295,8 +295,8 @@ public class KothCaptureController {
         });
     }
 
-    private List<String> getCustomCaptureLines(KD koth, Player capturer) {
-        int totalRewards = plugin.getKM().calculateTotalRewards(koth);
+    private List<String> getCustomCaptureLines(KothData koth, Player capturer) {
+        int totalRewards = plugin.getKothManager().calculateTotalRewards(koth);
         String clanTag = plugin.getClanManager().getClanTag(capturer);
         List<String> result = new ArrayList<>();
         List<String> lines = null;
@@ -341,7 +341,7 @@ public class KothCaptureController {
         );
     }
 
-    private void displayFallbackMessage(KD koth, Player capturer) {
+    private void displayFallbackMessage(KothData koth, Player capturer) {
         Bukkit.getScheduler().runTask(plugin, () -> {
             List<String> lines = getCustomCaptureLines(koth, capturer);
             for (Player p : Bukkit.getOnlinePlayers()) {
@@ -355,7 +355,7 @@ public class KothCaptureController {
     }
 
     public void startKoth(String name, Player player) {
-        KD koth = plugin.getKM().getKoth(name);
+        KothData koth = plugin.getKothManager().getKoth(name);
         if (koth == null) {
             player.sendMessage(plugin.getMessage("koth-not-found"));
             return;
@@ -364,7 +364,7 @@ public class KothCaptureController {
             player.sendMessage(plugin.getMessage("koth-no-location"));
             return;
         }
-        for (KD activeKoth : plugin.getKM().getAllKoths().values()) {
+        for (KothData activeKoth : plugin.getKothManager().getAllKoths().values()) {
             if (activeKoth.isActive() && !activeKoth.getName().equals(name)) {
                 player.sendMessage(plugin.getMessage("koth-already-active-another")
                     .replace("%name%", activeKoth.getName()));
@@ -382,8 +382,8 @@ public class KothCaptureController {
         suspendTimers.put(name, 0);
         announcedCapturers.clear();
         alertShown.put(name, false);
-        plugin.getKM().updateKoth(koth);
-        plugin.getKM().getVisualManager().initializeBossbar(koth);
+        plugin.getKothManager().updateKoth(koth);
+        plugin.getKothManager().getVisualManager().initializeBossbar(koth);
         String startMessage = plugin.getMessage("koth-started").replace("%name%", name);
         for (Player p : Bukkit.getOnlinePlayers()) {
             p.sendMessage(startMessage);
@@ -392,11 +392,11 @@ public class KothCaptureController {
             plugin.getEventSender().sendKothStart(name);
         } catch (Exception e) {
         }
-        plugin.getKM().getEventDispatcher().dispatchKothStart(koth, player);
+        plugin.getKothManager().getEventDispatcher().dispatchKothStart(koth, player);
     }
 
     public void stopKoth(String name, Player player) {
-        KD koth = plugin.getKM().getKoth(name);
+        KothData koth = plugin.getKothManager().getKoth(name);
         if (koth == null) {
             player.sendMessage(plugin.getMessage("koth-not-found"));
             return;
@@ -405,7 +405,7 @@ public class KothCaptureController {
             player.sendMessage(plugin.getMessage("koth-not-active"));
             return;
         }
-        plugin.getKM().cleanupKoth(koth);
+        plugin.getKothManager().cleanupKoth(koth);
         String stopMessage = plugin.getMessage("koth-stopped-broadcast").replace("%name%", name);
         for (Player p : Bukkit.getOnlinePlayers()) {
             p.sendMessage(stopMessage);
@@ -414,18 +414,18 @@ public class KothCaptureController {
             plugin.getEventSender().sendKothStop(name, "manual");
         } catch (Exception e) {
         }
-        plugin.getKM().getEventDispatcher().dispatchKothStop(koth, "manual", player);
+        plugin.getKothManager().getEventDispatcher().dispatchKothStop(koth, "manual", player);
     }
 
-    public void cleanupForKoth(KD koth) {
+    public void cleanupForKoth(KothData koth) {
         koth.setActive(false);
         plugin.getStatsManager().onKothEnd(koth.getName());
         UUID capturerUUID = koth.getCurrentCapturer();
         if (capturerUUID != null) {
             Player capturer = Bukkit.getPlayer(capturerUUID);
             if (capturer != null) {
-                plugin.getKM().getVisualManager().removeGlowEffect(capturer);
-                plugin.getKM().getEventDispatcher().dispatchPlayerLeave(koth, capturer);
+                plugin.getKothManager().getVisualManager().removeGlowEffect(capturer);
+                plugin.getKothManager().getEventDispatcher().dispatchPlayerLeave(koth, capturer);
             }
             plugin.getStatsManager().onCaptureLost(capturerUUID);
         }
@@ -433,9 +433,9 @@ public class KothCaptureController {
         koth.setCaptureProgress(0);
         announcedCapturers.remove(capturerUUID);
         alertShown.remove(koth.getName());
-        plugin.getKM().updateKoth(koth);
-        plugin.getKM().getVisualManager().stopBlinkingTitle(koth);
-        plugin.getKM().getVisualManager().removeBossbar(koth);
+        plugin.getKothManager().updateKoth(koth);
+        plugin.getKothManager().getVisualManager().stopBlinkingTitle(koth);
+        plugin.getKothManager().getVisualManager().removeBossbar(koth);
     }
 
     public boolean isAlertShown(String kothName) {

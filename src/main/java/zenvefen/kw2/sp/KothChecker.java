@@ -20,7 +20,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
 public class KothChecker {
 
@@ -42,7 +42,7 @@ public class KothChecker {
                 if (bannedItems.isEmpty()) return;
 
                 for (Player player : Bukkit.getOnlinePlayers()) {
-                    for (KD koth : plugin.getKM().getAllKoths().values()) {
+                    for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                         if (koth.isActive() && koth.isInZone(player.getLocation())) {
                             if (hasBannedItem(player, bannedItems)) {
                                 ejectPlayer(player, koth, getBannedItemMaterial(player, bannedItems));
@@ -110,7 +110,7 @@ public class KothChecker {
         return Material.AIR;
     }
 
-    private void ejectPlayer(Player player, KD koth, Material bannedMaterial) {
+    private void ejectPlayer(Player player, KothData koth, Material bannedMaterial) {
         Location center = koth.getCenter();
         if (center == null) return;
 
@@ -165,7 +165,7 @@ public class KothChecker {
         createTemporaryBarrier(koth, player);
     }
 
-    private void createBarrierEffect(World world, Location location, KD koth) {
+    private void createBarrierEffect(World world, Location location, KothData koth) {
         for (int angle = 0; angle < 360; angle += 15) {
             double radian = Math.toRadians(angle);
             double x = Math.cos(radian) * 2.0;
@@ -195,7 +195,7 @@ public class KothChecker {
         }
     }
 
-    private void createTemporaryBarrier(KD koth, Player player) {
+    private void createTemporaryBarrier(KothData koth, Player player) {
         Location center = koth.getCenter();
         if (center == null) return;
 
@@ -239,7 +239,7 @@ public class KothChecker {
     }
 
     public boolean isPlayerInKothZone(Player player) {
-        for (KD koth : plugin.getKM().getAllKoths().values()) {
+        for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
             if (koth.isActive() && koth.isInZone(player.getLocation())) {
                 return true;
             }
@@ -247,8 +247,8 @@ public class KothChecker {
         return false;
     }
 
-    public KD getPlayerKothZone(Player player) {
-        for (KD koth : plugin.getKM().getAllKoths().values()) {
+    public KothData getPlayerKothZone(Player player) {
+        for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
             if (koth.isActive() && koth.isInZone(player.getLocation())) {
                 return koth;
             }

@@ -1,4 +1,4 @@
-// Stand-in for PlaceholderAPI's PlaceholderExpansion (KothWars stubs/), as KP and GP use it.
+// Stand-in for PlaceholderAPI's PlaceholderExpansion (KothWars stubs/), as KothPlaceholder and GlowPlaceholder use it.
 package me.clip.placeholderapi.expansion;
 
 import me.clip.placeholderapi.PlaceholderAPI;

@@ -22,7 +22,7 @@ import org.bukkit.entity.Player;
 
 import zenvefen.kw2.KothWars;
 
-public class H {
+public class HeadChatSystem {
 
     private final KothWars plugin;
 
@@ -34,7 +34,7 @@ public class H {
     private final boolean isOnlineMode;
     private final File skinsFolder;
 
-    public H(KothWars plugin) {
+    public HeadChatSystem(KothWars plugin) {
         this.plugin = plugin;
 
         this.isOnlineMode = Bukkit.getServer().getOnlineMode();

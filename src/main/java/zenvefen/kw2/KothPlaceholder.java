@@ -5,19 +5,19 @@ import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
-import zenvefen.kw2.data.KD;
-import zenvefen.kw2.glow.G;
-import zenvefen.kw2.stats.PS;
+import zenvefen.kw2.data.KothData;
+import zenvefen.kw2.glow.GlowSystem;
+import zenvefen.kw2.stats.PlayerStats;
 
 /**
  * PlaceholderAPI Expansion
  */
-public class KP extends PlaceholderExpansion {
+public class KothPlaceholder extends PlaceholderExpansion {
     
     private final KothWars plugin;
-    private final G glowSystem;
+    private final GlowSystem glowSystem;
     
-    public KP(KothWars plugin) {
+    public KothPlaceholder(KothWars plugin) {
         this.plugin = plugin;
         this.glowSystem = plugin.getGlowSystem();
     }
@@ -63,7 +63,7 @@ public class KP extends PlaceholderExpansion {
         if (params.startsWith("stats_")) {
             if (p == null) return "";
             String stat = params.substring(6);
-            PS stats = plugin.getStatsManager().getPlayerStats(p.getUniqueId(), p.getName());
+            PlayerStats stats = plugin.getStatsManager().getPlayerStats(p.getUniqueId(), p.getName());
             
             switch (stat) {
                 case "captures": return String.valueOf(stats.getTotalCaptures());
@@ -93,7 +93,7 @@ public class KP extends PlaceholderExpansion {
         // Active status: %kothwars_active_<koth_name>%
         if (params.startsWith("active_")) {
             String kothName = params.substring(7); // "active_".length() = 7
-            KD koth = plugin.getKM().getKoth(kothName);
+            KothData koth = plugin.getKothManager().getKoth(kothName);
             if (koth == null) {
                 return plugin.getMessageNoPrefix("placeholder-koth-not-found");
             }
@@ -105,7 +105,7 @@ public class KP extends PlaceholderExpansion {
         // Last capturer name: %kothwars_last_capturer_<koth_name>%
         if (params.startsWith("last_capturer_")) {
             String kothName = params.substring(14); // "last_capturer_".length() = 14
-            KD koth = plugin.getKM().getKoth(kothName);
+            KothData koth = plugin.getKothManager().getKoth(kothName);
             if (koth == null) {
                 return plugin.getMessageNoPrefix("placeholder-koth-not-found");
             }
@@ -123,7 +123,7 @@ public class KP extends PlaceholderExpansion {
         String name = parts[1];
         
         // time_hours_<koth>, time_minutes_<koth>, time_seconds_<koth>
-        if (type.equals("time") && plugin.getKM().getKoth(name) == null) {
+        if (type.equals("time") && plugin.getKothManager().getKoth(name) == null) {
             String[] sub = name.split("_", 2);
             if (sub.length == 2 && (sub[0].equals("hours") || sub[0].equals("minutes") || sub[0].equals("seconds"))) {
                 type = "time_" + sub[0];
@@ -131,7 +131,7 @@ public class KP extends PlaceholderExpansion {
             }
         }
         
-        KD k = plugin.getKM().getKoth(name);
+        KothData k = plugin.getKothManager().getKoth(name);
         if (k == null) return null;
         
         switch (type) {
@@ -160,7 +160,7 @@ public class KP extends PlaceholderExpansion {
     
     private String handleNextKoth(String params) {
         String kothName = params.substring("nextkoth_".length());
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         
         if (koth == null) return null;
         
@@ -172,7 +172,7 @@ public class KP extends PlaceholderExpansion {
      * %kothwars_next_<koth_name>% - Time formatted as HH:MM:SS
      */
     private String handleNextKothPlaceholder(String p) {
-        KD k = plugin.getKM().getKoth(p.substring("next_".length()));
+        KothData k = plugin.getKothManager().getKoth(p.substring("next_".length()));
         
         if (k == null) return null;
         
@@ -184,7 +184,7 @@ public class KP extends PlaceholderExpansion {
      * Obtains next KOTH time in HH:MM:SS format
      * Returns "No schedule" if no next start time is configured
      */
-    private String getNextKothTimeFormatted(KD koth) {
+    private String getNextKothTimeFormatted(KothData koth) {
         long nextStart = koth.getNextStartTimestamp();
         if (nextStart <= 0) {
             return "No schedule";
@@ -208,7 +208,7 @@ public class KP extends PlaceholderExpansion {
      * Obtains next KOTH time in seconds
      * Returns -1 if no next start time is configured
      */
-    private long getNextKothTimeSeconds(KD koth) {
+    private long getNextKothTimeSeconds(KothData koth) {
         long nextStart = koth.getNextStartTimestamp();
         if (nextStart <= 0) {
             return -1;
@@ -221,7 +221,7 @@ public class KP extends PlaceholderExpansion {
     /**
      * Obtains hours component for next KOTH time
      */
-    private String getNextKothHours(KD koth) {
+    private String getNextKothHours(KothData koth) {
         long seconds = getNextKothTimeSeconds(koth);
         if (seconds <= 0) {
             return "00";
@@ -232,7 +232,7 @@ public class KP extends PlaceholderExpansion {
     /**
      * Obtains minutes component (00-59) for next KOTH time
      */
-    private String getNextKothMinutes(KD koth) {
+    private String getNextKothMinutes(KothData koth) {
         long seconds = getNextKothTimeSeconds(koth);
         if (seconds <= 0) {
             return "00";
@@ -243,7 +243,7 @@ public class KP extends PlaceholderExpansion {
     /**
      * Obtains seconds component (00-59) for next KOTH time
      */
-    private String getNextKothSeconds(KD koth) {
+    private String getNextKothSeconds(KothData koth) {
         long seconds = getNextKothTimeSeconds(koth);
         if (seconds <= 0) {
             return "00";
@@ -297,7 +297,7 @@ public class KP extends PlaceholderExpansion {
         }
     }
     
-    private String getCapturer(KD k) {
+    private String getCapturer(KothData k) {
         if (k.getCurrentCapturer() == null) {
             return "None";
         }

@@ -10,29 +10,29 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 import zenvefen.kw2.api.EventDispatcher;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 import zenvefen.kw2.sp.KothCaptureController;
 import zenvefen.kw2.sp.KothChecker;
-import zenvefen.kw2.sp.M;
-import zenvefen.kw2.sp.S;
+import zenvefen.kw2.sp.ScheduleManager;
+import zenvefen.kw2.sp.SelectionManager;
 import zenvefen.kw2.sp.DisplayManager;
 
-public class KM {
+public class KothManager {
     
     private final KothWars plugin;
-    private final Map<String, KD> koths;
-    private final S selectionManager;
+    private final Map<String, KothData> koths;
+    private final SelectionManager selectionManager;
     private final KothCaptureController captureManager;
-    private final M scheduleManager;
+    private final ScheduleManager scheduleManager;
     private final DisplayManager visualManager;
     private final KothChecker kothChecker;
     
-    public KM(KothWars plugin) {
+    public KothManager(KothWars plugin) {
         this.plugin = plugin;
         this.koths = new HashMap<>();
-        this.selectionManager = new S(plugin);
+        this.selectionManager = new SelectionManager(plugin);
         this.captureManager = new KothCaptureController(plugin);
-        this.scheduleManager = new M(plugin);
+        this.scheduleManager = new ScheduleManager(plugin);
         this.visualManager = new DisplayManager(plugin);
         this.kothChecker = new KothChecker(plugin);
         
@@ -45,8 +45,8 @@ public class KM {
     
     public void loadKoths() {
         koths.clear();
-        List<KD> loaded = plugin.getDB().loadAllKoths();
-        for (KD k : loaded) {
+        List<KothData> loaded = plugin.getDB().loadAllKoths();
+        for (KothData k : loaded) {
             koths.put(k.getName(), k);
             if (k.isActive()) {
                 k.setActive(false);
@@ -64,7 +64,7 @@ public class KM {
             return;
         }
         
-        KD k = new KD(cleanName, plugin);
+        KothData k = new KothData(cleanName, plugin);
         k.setCreator(creator.getUniqueId());
         koths.put(cleanName, k);
         plugin.getDB().saveKoth(k);
@@ -84,7 +84,7 @@ public class KM {
      */
     public void renameKoth(String oldName, String newName, Player player) {
         // Validate old KOTH exists
-        KD oldKoth = koths.get(oldName);
+        KothData oldKoth = koths.get(oldName);
         if (oldKoth == null) {
             player.sendMessage(getMessage("koth-not-found"));
             return;
@@ -103,7 +103,7 @@ public class KM {
         }
         
         // Create a deep copy of the KOTH with the new name
-        KD newKoth = new KD(oldKoth, newName, plugin);
+        KothData newKoth = new KothData(oldKoth, newName, plugin);
         
         // Deep copy rewards using cloning methods
         // All reward data is cloned to ensure independence
@@ -170,7 +170,7 @@ public class KM {
         captureManager.stopKoth(name, p);
     }
     
-    public void cleanupKoth(KD k) {
+    public void cleanupKoth(KothData k) {
         captureManager.cleanupForKoth(k);
     }
     
@@ -180,7 +180,7 @@ public class KM {
             return;
         }
         
-        KD k = koths.get(name);
+        KothData k = koths.get(name);
         
         if (k.isActive()) {
             p.sendMessage(getMessage("koth-cannot-remove-active"));
@@ -204,7 +204,7 @@ public class KM {
      * @param koth The KOTH that was captured
      * @param player The player who captured it
      */
-    public void executeRewards(KD koth, Player player) {
+    public void executeRewards(KothData koth, Player player) {
         // Get clan members for clan rewards
         List<Player> targets = plugin.getClanManager().getClanMembers(player);
         
@@ -267,7 +267,7 @@ public class KM {
      * @param koth The KOTH to calculate rewards for
      * @return Total number of individual rewards
      */
-    public int calculateTotalRewards(KD koth) {
+    public int calculateTotalRewards(KothData koth) {
         int totalRewards = 0;
         
         // Sum up rewards from all active slots
@@ -282,17 +282,17 @@ public class KM {
         return totalRewards;
     }
     
-    public KD getKoth(String name) {
+    public KothData getKoth(String name) {
         String cleanName = name.replaceAll("§[0-9a-fk-or]", "").replaceAll("&[0-9a-fk-or]", "");
         return koths.get(cleanName);
     }
     
-    public Map<String, KD> getAllKoths() {
+    public Map<String, KothData> getAllKoths() {
         return Collections.unmodifiableMap(koths);
     }
     
-    public void updateKoth(KD k) {
-        KD existing = koths.get(k.getName());
+    public void updateKoth(KothData k) {
+        KothData existing = koths.get(k.getName());
         if (existing != null && existing.isActive()) {
             // If capture time is being changed while KOTH is active, 
             // capture progress might exceed the new capture time
@@ -315,12 +315,12 @@ public class KM {
         scheduleManager.recalculateAllNextStarts(); // Update schedules
     }
     
-    public void updateKothState(KD k) {
+    public void updateKothState(KothData k) {
         // Only update memory, don't save to database
         koths.put(k.getName(), k);
     }
     
-    public S getSelectionManager() {
+    public SelectionManager getSelectionManager() {
         return selectionManager;
     }
     
@@ -328,7 +328,7 @@ public class KM {
         return captureManager;
     }
     
-    public M getScheduleManager() {
+    public ScheduleManager getScheduleManager() {
         return scheduleManager;
     }
     

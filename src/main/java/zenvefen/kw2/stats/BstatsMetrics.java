@@ -8,7 +8,7 @@ import org.bstats.charts.SingleLineChart;
 /**
  * bStats - Statistics gathering for the plugin
  */
-public class BM {
+public class BstatsMetrics {
 
     private final KothWars plugin;
     private Metrics metrics;
@@ -16,7 +16,7 @@ public class BM {
     // bStats Plugin ID
     private static final int PLUGIN_ID = 27432;
 
-    public BM(KothWars plugin) {
+    public BstatsMetrics(KothWars plugin) {
         this.plugin = plugin;
     }
 
@@ -48,7 +48,7 @@ public class BM {
 
         // Simple stat - total koths
         metrics.addCustomChart(new SingleLineChart("total_koths", () -> {
-            return plugin.getKM().getAllKoths().size();
+            return plugin.getKothManager().getAllKoths().size();
         }));
 
         // Simple pie chart for PlaceholderAPI usage

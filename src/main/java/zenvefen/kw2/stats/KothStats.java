@@ -3,7 +3,7 @@ package zenvefen.kw2.stats;
 /**
  * Tracks KoTH (King of the Hill) statistics
  */
-public class KS {
+public class KothStats {
     private final String kothName;
     private int totalCaptures;          // Total successful captures
     private int totalKillsInZone;       // Total kills while in zone(all played time)
@@ -11,11 +11,11 @@ public class KS {
     private int totalActivations;       // Total times koth started
     private long totalActiveTime;       // Total active time in seconds
 
-    public KS(String kothName) {
+    public KothStats(String kothName) {
         this.kothName = kothName;
     }
 
-    public KS(String kothName, int captures, int kills, int deaths,
+    public KothStats(String kothName, int captures, int kills, int deaths,
                      int activations, long activeTime) {
         this.kothName = kothName;
         this.totalCaptures = captures;

@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * Tracks player statistics.
  */
-public class PS {
+public class PlayerStats {
     private final UUID playerUUID;
     private final String playerName;
     private int totalCaptures;           // Total KoTH zones captured
@@ -15,12 +15,12 @@ public class PS {
     private long totalTimeCapturing;     // Total time spent capturing (in seconds)
     private int totalKothsParticipated;  // Total KoTHs participated in
 
-    public PS(UUID playerUUID, String playerName) {
+    public PlayerStats(UUID playerUUID, String playerName) {
         this.playerUUID = playerUUID;
         this.playerName = playerName;
     }
 
-    public PS(UUID playerUUID, String playerName, int captures, int kills,
+    public PlayerStats(UUID playerUUID, String playerName, int captures, int kills,
                        int deaths, int assists, long timeCapturing, int participated) {
         this.playerUUID = playerUUID;
         this.playerName = playerName;

@@ -11,9 +11,9 @@ import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class GP extends PlaceholderExpansion {
+public class GlowPlaceholder extends PlaceholderExpansion {
 
-    private final G glowSystem;
+    private final GlowSystem glowSystem;
 
     // Маппинг цветов для чата
     private static final Map<String, String> COLOR_CODES = new HashMap<>();
@@ -31,7 +31,7 @@ public class GP extends PlaceholderExpansion {
         COLOR_CODES.put("NONE", "&f");
     }
 
-    public GP(G glowSystem) {
+    public GlowPlaceholder(GlowSystem glowSystem) {
         this.glowSystem = glowSystem;
     }
 

@@ -28,16 +28,16 @@ import java.util.zip.GZIPOutputStream;
 import org.bukkit.entity.Player;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
-import zenvefen.kw2.stats.KS;
-import zenvefen.kw2.stats.PS;
+import zenvefen.kw2.data.KothData;
+import zenvefen.kw2.stats.KothStats;
+import zenvefen.kw2.stats.PlayerStats;
 
-public class EM {
+public class ExportManager {
     private final KothWars plugin;
     private final Gson gson;
     private final File exportFolder;
 
-    public EM(KothWars plugin) {
+    public ExportManager(KothWars plugin) {
         this.plugin = plugin;
         this.gson = new GsonBuilder().setPrettyPrinting().create();
         this.exportFolder = plugin.getDataFolder();
@@ -58,7 +58,7 @@ public class EM {
             try {
                 JsonArray playersArray = new JsonArray();
                 
-                for (PS ps : plugin.getStatsManager().getAllPlayerStats().values()) {
+                for (PlayerStats ps : plugin.getStatsManager().getAllPlayerStats().values()) {
                     JsonObject obj = new JsonObject();
                     obj.addProperty("uuid", ps.getPlayerUUID().toString());
                     obj.addProperty("name", ps.getPlayerName());
@@ -94,13 +94,13 @@ public class EM {
             try {
                 JsonArray kothsArray = new JsonArray();
                 
-                for (KD koth : plugin.getKM().getAllKoths().values()) {
+                for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                     JsonObject obj = serializeKoth(koth);
                     kothsArray.add(obj);
                 }
 
                 JsonArray kothStatsArray = new JsonArray();
-                for (KS ks : plugin.getStatsManager().getAllKothStats().values()) {
+                for (KothStats ks : plugin.getStatsManager().getAllKothStats().values()) {
                     JsonObject obj = new JsonObject();
                     obj.addProperty("koth_name", ks.getKothName());
                     obj.addProperty("total_captures", ks.getTotalCaptures());
@@ -134,7 +134,7 @@ public class EM {
 
             try {
                 JsonArray playersArray = new JsonArray();
-                for (PS ps : plugin.getStatsManager().getAllPlayerStats().values()) {
+                for (PlayerStats ps : plugin.getStatsManager().getAllPlayerStats().values()) {
                     JsonObject obj = new JsonObject();
                     obj.addProperty("uuid", ps.getPlayerUUID().toString());
                     obj.addProperty("name", ps.getPlayerName());
@@ -148,12 +148,12 @@ public class EM {
                 }
 
                 JsonArray kothsArray = new JsonArray();
-                for (KD koth : plugin.getKM().getAllKoths().values()) {
+                for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                     kothsArray.add(serializeKoth(koth));
                 }
 
                 JsonArray kothStatsArray = new JsonArray();
-                for (KS ks : plugin.getStatsManager().getAllKothStats().values()) {
+                for (KothStats ks : plugin.getStatsManager().getAllKothStats().values()) {
                     JsonObject obj = new JsonObject();
                     obj.addProperty("koth_name", ks.getKothName());
                     obj.addProperty("total_captures", ks.getTotalCaptures());
@@ -207,7 +207,7 @@ public class EM {
                         UUID uuid = UUID.fromString(obj.get("uuid").getAsString());
                         String name = obj.get("name").getAsString();
 
-                        PS ps = new PS(uuid, name,
+                        PlayerStats ps = new PlayerStats(uuid, name,
                             obj.get("captures").getAsInt(),
                             obj.get("kills").getAsInt(),
                             obj.get("deaths").getAsInt(),
@@ -227,14 +227,14 @@ public class EM {
                         JsonObject obj = el.getAsJsonObject();
                         String kothName = obj.get("name").getAsString();
 
-                        if (plugin.getKM().getKoth(kothName) != null) {
+                        if (plugin.getKothManager().getKoth(kothName) != null) {
                             conflicts.add(kothName);
                             continue;
                         }
 
-                        KD koth = deserializeKoth(obj);
+                        KothData koth = deserializeKoth(obj);
                         plugin.getDB().saveKoth(koth);
-                        plugin.getKM().getAllKoths();
+                        plugin.getKothManager().getAllKoths();
                         importedKoths++;
                     }
                 }
@@ -243,7 +243,7 @@ public class EM {
                     JsonArray arr = root.getAsJsonArray("koth_stats");
                     for (JsonElement el : arr) {
                         JsonObject obj = el.getAsJsonObject();
-                        KS ks = new KS(obj.get("koth_name").getAsString(),
+                        KothStats ks = new KothStats(obj.get("koth_name").getAsString(),
                             obj.get("total_captures").getAsInt(),
                             obj.get("total_kills").getAsInt(),
                             obj.get("total_deaths").getAsInt(),
@@ -255,7 +255,7 @@ public class EM {
                     }
                 }
 
-                plugin.getKM().loadKoths();
+                plugin.getKothManager().loadKoths();
                 plugin.getStatsManager().reloadAll();
 
                 return new ImportResult(true, 
@@ -348,7 +348,7 @@ public class EM {
         return header;
     }
 
-    private JsonObject serializeKoth(KD koth) {
+    private JsonObject serializeKoth(KothData koth) {
         JsonObject obj = new JsonObject();
         obj.addProperty("name", koth.getName());
         obj.addProperty("world", koth.getWorld());
@@ -418,9 +418,9 @@ public class EM {
         return obj;
     }
 
-    private KD deserializeKoth(JsonObject obj) {
+    private KothData deserializeKoth(JsonObject obj) {
         String name = obj.get("name").getAsString();
-        KD koth = new KD(name, plugin);
+        KothData koth = new KothData(name, plugin);
 
         if (obj.has("world") && !obj.get("world").isJsonNull()) {
             koth.setWorld(obj.get("world").getAsString());

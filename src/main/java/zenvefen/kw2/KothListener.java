@@ -27,13 +27,13 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.io.BukkitObjectOutputStream;
 
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
-public class KL implements Listener {
+public class KothListener implements Listener {
     private final KothWars plugin;
     private static final Pattern TIME_PATTERN = Pattern.compile("^([01][0-9]|2[0-3]):[0-5][0-9]$");
 
-    public KL(KothWars plugin) {
+    public KothListener(KothWars plugin) {
         this.plugin = plugin;
     }
     
@@ -42,14 +42,14 @@ public class KL implements Listener {
         Player victim = e.getEntity();
         Player killer = victim.getKiller();
         
-        for (KD koth : plugin.getKM().getAllKoths().values()) {
+        for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
             if (koth.isActive() && koth.isInZone(victim.getLocation())) {
                 if (killer != null) {
                     plugin.getStatsManager().onPlayerKill(killer, victim, koth.getName());
                     
-                    plugin.getKM().getEventDispatcher().dispatchPlayerDeath(koth, victim, killer);
+                    plugin.getKothManager().getEventDispatcher().dispatchPlayerDeath(koth, victim, killer);
                 }
-                plugin.getKM().getCaptureManager().handlePlayerDeath(victim, koth);
+                plugin.getKothManager().getCaptureManager().handlePlayerDeath(victim, koth);
                 break;
             }
         }
@@ -133,12 +133,12 @@ public class KL implements Listener {
         String kothName = cleanTitle.split("\\[")[1].replace("]", "").trim();
         int slot = Integer.parseInt(cleanTitle.split("Slot ")[1].split(" ")[0].trim());
         
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
         
         if (e.getSlot() == 49 && e.getCurrentItem().getType() == Material.BARRIER) {
             saveItemsFromGUI(player, koth, slot, e.getView().getTopInventory());
-            plugin.getGM().openRewardsGUI(player, kothName);
+            plugin.getGUIManager().openRewardsGUI(player, kothName);
             return;
         }
         
@@ -151,7 +151,7 @@ public class KL implements Listener {
         }
     }
     
-    private void saveItemsFromGUI(Player player, KD koth, int slot, Inventory gui) {
+    private void saveItemsFromGUI(Player player, KothData koth, int slot, Inventory gui) {
         List<ItemStack> currentItems = new ArrayList<>();
         for (int i = 0; i < 45; i++) {
             ItemStack item = gui.getItem(i);
@@ -183,24 +183,24 @@ public class KL implements Listener {
             }
         }
         
-        plugin.getKM().updateKoth(koth);
+        plugin.getKothManager().updateKoth(koth);
     }
 
     private void handleOutlineGUI(InventoryClickEvent e, Player player, String title) {
         if (e.getCurrentItem() == null) return;
         
         String kothName = ChatColor.stripColor(title).replace("Outline: ", "").trim();
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
         
         if (e.getSlot() == 18 && e.getCurrentItem().getType() == Material.ARROW) {
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
             return;
         }
         
         if (e.getSlot() == 10) {
             koth.setGlowEnabled(!koth.isGlowEnabled());
-            plugin.getKM().updateKoth(koth);
+            plugin.getKothManager().updateKoth(koth);
             
             if (koth.isActive() && koth.getCurrentCapturer() != null) {
                 Player capturer = Bukkit.getPlayer(koth.getCurrentCapturer());
@@ -215,7 +215,7 @@ public class KL implements Listener {
             
             player.sendMessage(plugin.getMessage("glow-toggled")
                 .replace("%status%", koth.isGlowEnabled() ? "enabled" : "disabled"));
-            plugin.getGM().openOutlineGUI(player, kothName);
+            plugin.getGUIManager().openOutlineGUI(player, kothName);
             return;
         }
         
@@ -227,7 +227,7 @@ public class KL implements Listener {
                 
                 if (colorName != null && !colorName.equals(koth.getOutlineColor())) {
                     koth.setOutlineColor(colorName);
-                    plugin.getKM().updateKoth(koth);
+                    plugin.getKothManager().updateKoth(koth);
                     
                     if (koth.isActive() && koth.getCurrentCapturer() != null && koth.isGlowEnabled()) {
                         Player capturer = Bukkit.getPlayer(koth.getCurrentCapturer());
@@ -239,7 +239,7 @@ public class KL implements Listener {
                     player.sendMessage(plugin.getMessage("outline-color-changed")
                         .replace("%color%", getColorDisplayName(colorName)));
                 }
-                plugin.getGM().openOutlineGUI(player, kothName);
+                plugin.getGUIManager().openOutlineGUI(player, kothName);
                 return;
             }
         }
@@ -274,26 +274,26 @@ public class KL implements Listener {
         
         String kothName = ChatColor.stripColor(title).replace("Advance Alerts", "").trim();
         if (kothName.isEmpty()) {
-            kothName = plugin.getGM().getCurrentEditingKoth(player.getUniqueId());
+            kothName = plugin.getGUIManager().getCurrentEditingKoth(player.getUniqueId());
         }
         
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
         
         if (e.getSlot() == 0 && e.getCurrentItem().getType() == Material.ARROW) {
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
             return;
         }
         
         if (e.getSlot() == 4) {
             if (e.getClick() == ClickType.LEFT) {
                 koth.setAlertMinutesEnabled(!koth.isAlertMinutesEnabled());
-                plugin.getKM().updateKoth(koth);
-                plugin.getGM().openAlertMinutesGUI(player, kothName);
+                plugin.getKothManager().updateKoth(koth);
+                plugin.getGUIManager().openAlertMinutesGUI(player, kothName);
             } else if (e.getClick() == ClickType.RIGHT) {
                 player.closeInventory();
                 player.sendMessage(plugin.getMessage("enter-alert-minutes"));
-                plugin.getGM().setPendingAlertMinutes(player.getUniqueId(), kothName);
+                plugin.getGUIManager().setPendingAlertMinutes(player.getUniqueId(), kothName);
             }
             return;
         }
@@ -309,8 +309,8 @@ public class KL implements Listener {
                         try {
                             int minute = Integer.parseInt(minuteStr);
                             koth.removeAlertMinute(minute);
-                            plugin.getKM().updateKoth(koth);
-                            plugin.getGM().openAlertMinutesGUI(player, kothName);
+                            plugin.getKothManager().updateKoth(koth);
+                            plugin.getGUIManager().openAlertMinutesGUI(player, kothName);
                         } catch (NumberFormatException ex) {
                         }
                     }
@@ -321,7 +321,7 @@ public class KL implements Listener {
         if (e.getSlot() == 44 && e.getCurrentItem().getType() == Material.LIME_DYE) {
             player.closeInventory();
             player.sendMessage(plugin.getMessage("enter-single-minute"));
-            plugin.getGM().setPendingSingleMinute(player.getUniqueId(), kothName);
+            plugin.getGUIManager().setPendingSingleMinute(player.getUniqueId(), kothName);
         }
     }
 
@@ -331,9 +331,9 @@ public class KL implements Listener {
         if (e.getSlot() == 11 && e.getCurrentItem().getType() == Material.STICK) {
             player.closeInventory();
             player.sendMessage(plugin.getMessage("enter-koth-name"));
-            plugin.getGM().setPendingKothName(player.getUniqueId(), "create");
+            plugin.getGUIManager().setPendingKothName(player.getUniqueId(), "create");
         } else if (e.getSlot() == 15 && e.getCurrentItem().getType() == Material.PAPER) {
-            plugin.getGM().openKothListGUI(player);
+            plugin.getGUIManager().openKothListGUI(player);
         }
     }
 
@@ -341,7 +341,7 @@ public class KL implements Listener {
         if (e.getCurrentItem() == null) return;
         
         if (e.getSlot() == 45 && e.getCurrentItem().getType() == Material.ARROW) {
-            plugin.getGM().openMainGUI(player);
+            plugin.getGUIManager().openMainGUI(player);
             return;
         }
         
@@ -351,8 +351,8 @@ public class KL implements Listener {
                 String displayName = ChatColor.stripColor(meta.getDisplayName());
                 String kothName = displayName.trim();
                 
-                KD foundKoth = null;
-                for (KD koth : plugin.getKM().getAllKoths().values()) {
+                KothData foundKoth = null;
+                for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                     String cleanName = koth.getName().replaceAll("§[0-9a-fk-or]", "");
                     if (cleanName.equalsIgnoreCase(kothName)) {
                         foundKoth = koth;
@@ -361,7 +361,7 @@ public class KL implements Listener {
                 }
                 
                 if (foundKoth != null) {
-                    plugin.getGM().openKothConfigGUI(player, foundKoth.getName());
+                    plugin.getGUIManager().openKothConfigGUI(player, foundKoth.getName());
                 }
                 return;
             }
@@ -372,7 +372,7 @@ public class KL implements Listener {
         if (e.getCurrentItem() == null) return;
         
         String kothName = ChatColor.stripColor(title).replace("Configuration: ", "").trim();
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
         
         if (plugin.getConfig().getBoolean("debug-mode", false)) {
@@ -394,88 +394,88 @@ public class KL implements Listener {
                                         " for KOTH: " + kothName);
                 }
                 
-                plugin.getKM().updateKoth(koth);
+                plugin.getKothManager().updateKoth(koth);
                 
                 if (koth.isActive()) {
-                    plugin.getKM().getVisualManager().updateBossbarWaiting(koth);
+                    plugin.getKothManager().getVisualManager().updateBossbarWaiting(koth);
                     if (koth.getCurrentCapturer() != null) {
                         Player capturer = Bukkit.getPlayer(koth.getCurrentCapturer());
                         if (capturer != null && !capturer.isDead()) {
-                            plugin.getKM().getVisualManager().updateBossbar(koth, capturer);
+                            plugin.getKothManager().getVisualManager().updateBossbar(koth, capturer);
                         }
                     }
                 }
                 
-                plugin.getGM().openKothConfigGUI(player, kothName);
+                plugin.getGUIManager().openKothConfigGUI(player, kothName);
                 break;
             }
                 
             case 15:
                 if (e.isLeftClick()) {
-                    plugin.getGM().openScheduleGUI(player, kothName);
+                    plugin.getGUIManager().openScheduleGUI(player, kothName);
                 }
                 break;
                 
             case 22:
-                plugin.getGM().openRewardsGUI(player, kothName);
+                plugin.getGUIManager().openRewardsGUI(player, kothName);
                 break;
                 
             case 29:
                 cycleBossbarStyle(player, koth);
-                plugin.getKM().updateKoth(koth);
+                plugin.getKothManager().updateKoth(koth);
                 
                 if (koth.isActive()) {
-                    plugin.getKM().getVisualManager().removeBossbar(koth);
-                    plugin.getKM().getVisualManager().initializeBossbar(koth);
+                    plugin.getKothManager().getVisualManager().removeBossbar(koth);
+                    plugin.getKothManager().getVisualManager().initializeBossbar(koth);
                     
                     if (koth.getCurrentCapturer() != null) {
                         Player capturer = Bukkit.getPlayer(koth.getCurrentCapturer());
                         if (capturer != null && !capturer.isDead()) {
-                            plugin.getKM().getVisualManager().updateBossbar(koth, capturer);
+                            plugin.getKothManager().getVisualManager().updateBossbar(koth, capturer);
                         } else {
-                            plugin.getKM().getVisualManager().updateBossbarWaiting(koth);
+                            plugin.getKothManager().getVisualManager().updateBossbarWaiting(koth);
                         }
                     } else {
-                        plugin.getKM().getVisualManager().updateBossbarWaiting(koth);
+                        plugin.getKothManager().getVisualManager().updateBossbarWaiting(koth);
                     }
                 }
                 
-                plugin.getGM().openKothConfigGUI(player, kothName);
+                plugin.getGUIManager().openKothConfigGUI(player, kothName);
                 break;
                 
             case 33:
                 if (e.isLeftClick()) {
                     koth.setAlertEnabled(!koth.isAlertEnabled());
-                    plugin.getKM().updateKoth(koth);
-                    plugin.getGM().openKothConfigGUI(player, kothName);
+                    plugin.getKothManager().updateKoth(koth);
+                    plugin.getGUIManager().openKothConfigGUI(player, kothName);
                 } else if (e.isRightClick()) {
-                    plugin.getGM().openAlertTimeGUI(player, kothName);
+                    plugin.getGUIManager().openAlertTimeGUI(player, kothName);
                 }
                 break;
                 
             case 39:
-                plugin.getGM().openOutlineGUI(player, kothName);
+                plugin.getGUIManager().openOutlineGUI(player, kothName);
                 break;
                 
             case 40: {
                 if (koth.isActive()) {
-                    plugin.getKM().stopKoth(kothName, player);
+                    plugin.getKothManager().stopKoth(kothName, player);
                     player.sendMessage(plugin.getMessage("koth-stopped").replace("%name%", kothName));
                 } else {
-                    plugin.getKM().startKoth(kothName, player);
+                    plugin.getKothManager().startKoth(kothName, player);
                 }
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    plugin.getGM().openKothConfigGUI(player, kothName);
+                    plugin.getGUIManager().openKothConfigGUI(player, kothName);
                 }, 5L);
                 break;
             }
                 
             case 41:
-                plugin.getGM().openRelocateConfirmGUI(player, kothName);
+                plugin.getGUIManager().openRelocateConfirmGUI(player, kothName);
                 break;
                 
             case 45:
-                plugin.getGM().openKothListGUI(player);
+                plugin.getGUIManager().openKothListGUI(player);
                 break;
                 
             case 47:
@@ -490,12 +490,12 @@ public class KL implements Listener {
                 break;
                 
             case 49:
-                plugin.getGM().openAlertMinutesGUI(player, kothName);
+                plugin.getGUIManager().openAlertMinutesGUI(player, kothName);
                 break;
                 
             case 51:
                 player.closeInventory();
-                plugin.getKM().removeKoth(kothName, player);
+                plugin.getKothManager().removeKoth(kothName, player);
                 break;
                 
             case 53:
@@ -504,14 +504,14 @@ public class KL implements Listener {
                 } else if (e.isRightClick()) {
                     koth.setAutoSuspendTime(Math.max(30, koth.getAutoSuspendTime() - 30));
                 }
-                plugin.getKM().updateKoth(koth);
-                plugin.getGM().openKothConfigGUI(player, kothName);
+                plugin.getKothManager().updateKoth(koth);
+                plugin.getGUIManager().openKothConfigGUI(player, kothName);
                 break;
         }
     }
 
-    private void cycleBossbarStyle(Player player, KD koth) {
-        String[] styles = KD.BOSSBAR_STYLES;
+    private void cycleBossbarStyle(Player player, KothData koth) {
+        String[] styles = KothData.BOSSBAR_STYLES;
         String current = koth.getBossbarType();
         
         int currentIndex = -1;
@@ -560,7 +560,7 @@ public class KL implements Listener {
         if (e.getCurrentItem() == null) return;
         
         String kothName = ChatColor.stripColor(title).replace("Rewards: ", "").trim();
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
         
         int[] rewardSlots = {20, 21, 22, 23, 24, 31, 39, 40, 41};
@@ -575,15 +575,15 @@ public class KL implements Listener {
         switch (e.getSlot()) {
             case 0:
                 koth.setExecuteAllRewards(!koth.isExecuteAllRewards());
-                plugin.getKM().updateKoth(koth);
-                plugin.getGM().openRewardsGUI(player, kothName);
+                plugin.getKothManager().updateKoth(koth);
+                plugin.getGUIManager().openRewardsGUI(player, kothName);
                 break;
                 
             case 4:
                 if (!koth.isExecuteAllRewards()) {
                     player.closeInventory();
                     player.sendMessage(plugin.getMessage("reward-enter-ids"));
-                    plugin.getGM().setPendingRewardSlotSelection(player.getUniqueId(), kothName);
+                    plugin.getGUIManager().setPendingRewardSlotSelection(player.getUniqueId(), kothName);
                 } else {
                     player.sendMessage(plugin.getMessage("reward-disable-first"));
                 }
@@ -591,35 +591,35 @@ public class KL implements Listener {
                 
             case 8:
                 koth.setRandomOrder(!koth.isRandomOrder());
-                plugin.getKM().updateKoth(koth);
-                plugin.getGM().openRewardsGUI(player, kothName);
+                plugin.getKothManager().updateKoth(koth);
+                plugin.getGUIManager().openRewardsGUI(player, kothName);
                 break;
                 
             case 49:
-                plugin.getGM().openKothConfigGUI(player, kothName);
+                plugin.getGUIManager().openKothConfigGUI(player, kothName);
                 break;
         }
     }
 
-    private void handleRewardSlotClick(InventoryClickEvent e, Player player, KD koth, String kothName, int slot) {
+    private void handleRewardSlotClick(InventoryClickEvent e, Player player, KothData koth, String kothName, int slot) {
         if (e.isLeftClick() && !e.isShiftClick()) {
-            plugin.getGM().openItemSelectionGUI(player, kothName, slot);
+            plugin.getGUIManager().openItemSelectionGUI(player, kothName, slot);
         } else if (e.isRightClick() && !e.isShiftClick()) {
             player.closeInventory();
             player.sendMessage(plugin.getMessage("reward-enter-command"));
-            plugin.getGM().setPendingRewardCommand(player.getUniqueId(), kothName + ":" + slot);
+            plugin.getGUIManager().setPendingRewardCommand(player.getUniqueId(), kothName + ":" + slot);
         } else if (e.getClick() == ClickType.SHIFT_RIGHT) {
             if (koth.getRewardCommandsForSlot(slot).isEmpty() && koth.getRewardItemsForSlot(slot).isEmpty()) {
                 player.sendMessage(plugin.getMessage("reward-no-commands"));
             } else {
                 player.closeInventory();
                 player.sendMessage(plugin.getMessage("reward-enter-remove"));
-                plugin.getGM().setPendingCommandRemoval(player.getUniqueId(), kothName + ":" + slot);
+                plugin.getGUIManager().setPendingCommandRemoval(player.getUniqueId(), kothName + ":" + slot);
             }
         } else if (e.getClick() == ClickType.MIDDLE) {
             koth.toggleRewardSlot(slot);
-            plugin.getKM().updateKoth(koth);
-            plugin.getGM().openRewardsGUI(player, kothName);
+            plugin.getKothManager().updateKoth(koth);
+            plugin.getGUIManager().openRewardsGUI(player, kothName);
         }
     }
 
@@ -627,7 +627,7 @@ public class KL implements Listener {
         if (e.getCurrentItem() == null) return;
         
         String kothName = ChatColor.stripColor(title).replace("Schedule: ", "").trim();
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
         
         String[] days = {"MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY"};
@@ -638,22 +638,22 @@ public class KL implements Listener {
                 if (e.isLeftClick()) {
                     boolean newState = !koth.isDayEnabled(days[i]);
                     koth.setDayEnabled(days[i], newState);
-                    plugin.getKM().updateKoth(koth);
-                    plugin.getGM().openScheduleGUI(player, kothName);
+                    plugin.getKothManager().updateKoth(koth);
+                    plugin.getGUIManager().openScheduleGUI(player, kothName);
                 } else if (e.isRightClick() && !e.isShiftClick()) {
                     player.closeInventory();
                     player.sendMessage(plugin.getMessage("enter-time-format"));
-                    plugin.getGM().setPendingTimeInput(player.getUniqueId(), "add:" + kothName + ":" + days[i]);
+                    plugin.getGUIManager().setPendingTimeInput(player.getUniqueId(), "add:" + kothName + ":" + days[i]);
                 } else if (e.getClick() == ClickType.SHIFT_RIGHT) {
                     List<String> times = koth.getTimesForDay(days[i]);
                     if (!times.isEmpty()) {
                         String lastTime = times.get(times.size() - 1);
                         koth.removeTimeForDay(days[i], lastTime);
-                        plugin.getKM().updateKoth(koth);
+                        plugin.getKothManager().updateKoth(koth);
                         player.sendMessage(plugin.getMessage("time-removed")
                             .replace("%time%", lastTime)
                             .replace("%day%", days[i]));
-                        plugin.getGM().openScheduleGUI(player, kothName);
+                        plugin.getGUIManager().openScheduleGUI(player, kothName);
                     } else {
                         player.sendMessage(plugin.getMessage("no-times-to-remove"));
                     }
@@ -666,26 +666,26 @@ public class KL implements Listener {
             for (String day : days) {
                 koth.setDayEnabled(day, true);
             }
-            plugin.getKM().updateKoth(koth);
+            plugin.getKothManager().updateKoth(koth);
             player.sendMessage(plugin.getMessage("all-days-enabled"));
-            plugin.getGM().openScheduleGUI(player, kothName);
+            plugin.getGUIManager().openScheduleGUI(player, kothName);
         } else if (e.getSlot() == 8) {
             for (String day : days) {
                 koth.setDayEnabled(day, false);
             }
-            plugin.getKM().updateKoth(koth);
+            plugin.getKothManager().updateKoth(koth);
             player.sendMessage(plugin.getMessage("all-days-disabled"));
-            plugin.getGM().openScheduleGUI(player, kothName);
+            plugin.getGUIManager().openScheduleGUI(player, kothName);
         } else if (e.getSlot() == 18) {
             koth.setAutoStartEnabled(!koth.isAutoStartEnabled());
-            plugin.getKM().updateKoth(koth);
-            plugin.getGM().openScheduleGUI(player, kothName);
+            plugin.getKothManager().updateKoth(koth);
+            plugin.getGUIManager().openScheduleGUI(player, kothName);
         } else if (e.getSlot() == 22) {
             player.closeInventory();
             player.sendMessage(plugin.getMessage("enter-global-time"));
-            plugin.getGM().setPendingTimeInput(player.getUniqueId(), "global:" + kothName);
+            plugin.getGUIManager().setPendingTimeInput(player.getUniqueId(), "global:" + kothName);
         } else if (e.getSlot() == 26 && e.getCurrentItem().getType() == Material.ARROW) {
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
         }
     }
 
@@ -693,64 +693,64 @@ public class KL implements Listener {
         if (e.getCurrentItem() == null) return;
         
         String kothName = ChatColor.stripColor(title).replace("Alert Time: ", "").trim();
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
         
         if (e.getSlot() == 10) {
             koth.setAlertTime(5);
-            plugin.getKM().updateKoth(koth);
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getKothManager().updateKoth(koth);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
         } else if (e.getSlot() == 12) {
             koth.setAlertTime(10);
-            plugin.getKM().updateKoth(koth);
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getKothManager().updateKoth(koth);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
         } else if (e.getSlot() == 14) {
             koth.setAlertTime(15);
-            plugin.getKM().updateKoth(koth);
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getKothManager().updateKoth(koth);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
         } else if (e.getSlot() == 16) {
             koth.setAlertTime(20);
-            plugin.getKM().updateKoth(koth);
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getKothManager().updateKoth(koth);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
         } else if (e.getSlot() == 22 && e.getCurrentItem().getType() == Material.ARROW) {
-            plugin.getGM().openKothConfigGUI(player, kothName);
+            plugin.getGUIManager().openKothConfigGUI(player, kothName);
         }
     }
 
     private void handleConfirmationGUI(InventoryClickEvent e, Player player) {
         if (e.getCurrentItem() == null) return;
         
-        String kothName = plugin.getGM().getPendingConfirmation(player.getUniqueId());
+        String kothName = plugin.getGUIManager().getPendingConfirmation(player.getUniqueId());
         if (kothName == null) return;
         
         if (e.getSlot() == 11 && e.getCurrentItem().getType() == Material.EMERALD) {
             player.closeInventory();
-            plugin.getKM().createKoth(kothName, player);
-            plugin.getGM().removePendingConfirmation(player.getUniqueId());
+            plugin.getKothManager().createKoth(kothName, player);
+            plugin.getGUIManager().removePendingConfirmation(player.getUniqueId());
         } else if (e.getSlot() == 15 && e.getCurrentItem().getType() == Material.BARRIER) {
             player.closeInventory();
             player.sendMessage(plugin.getMessage("koth-creation-cancelled"));
-            plugin.getGM().removePendingConfirmation(player.getUniqueId());
-            plugin.getKM().getSelectionManager().removeSelectionTool(player);
+            plugin.getGUIManager().removePendingConfirmation(player.getUniqueId());
+            plugin.getKothManager().getSelectionManager().removeSelectionTool(player);
         }
     }
 
     private void handleRelocateConfirmGUI(InventoryClickEvent e, Player player) {
         if (e.getCurrentItem() == null) return;
         
-        GM.RelocateData data = plugin.getGM().getPendingRelocate(player.getUniqueId());
+        GUIManager.RelocateData data = plugin.getGUIManager().getPendingRelocate(player.getUniqueId());
         if (data == null) return;
         
         if (e.getSlot() == 11 && e.getCurrentItem().getType() == Material.EMERALD) {
             data.confirmed = true;
             player.closeInventory();
-            plugin.getKM().getSelectionManager().giveSelectionTool(player, data.kothName);
+            plugin.getKothManager().getSelectionManager().giveSelectionTool(player, data.kothName);
             player.sendMessage(plugin.getMessage("point-selection-started"));
-            plugin.getGM().setPendingRelocate(player.getUniqueId(), data);
+            plugin.getGUIManager().setPendingRelocate(player.getUniqueId(), data);
         } else if (e.getSlot() == 15 && e.getCurrentItem().getType() == Material.BARRIER) {
             player.closeInventory();
-            plugin.getGM().removePendingConfirmation(player.getUniqueId());
-            plugin.getGM().openKothConfigGUI(player, data.kothName);
+            plugin.getGUIManager().removePendingConfirmation(player.getUniqueId());
+            plugin.getGUIManager().openKothConfigGUI(player, data.kothName);
         }
     }
 
@@ -801,12 +801,12 @@ public class KL implements Listener {
     }
 
     private boolean handlePendingAlertMinutes(Player player, String message) {
-        if (plugin.getGM().hasPendingAlertMinutes(player.getUniqueId())) {
+        if (plugin.getGUIManager().hasPendingAlertMinutes(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String kothName = plugin.getGM().getPendingAlertMinutes(player.getUniqueId());
+                String kothName = plugin.getGUIManager().getPendingAlertMinutes(player.getUniqueId());
                 if (kothName == null) return;
                 
-                KD koth = plugin.getKM().getKoth(kothName);
+                KothData koth = plugin.getKothManager().getKoth(kothName);
                 if (koth == null) return;
                 
                 try {
@@ -823,9 +823,9 @@ public class KL implements Listener {
                         }
                     }
                     koth.setAlertMinutes(minutes);
-                    plugin.getKM().updateKoth(koth);
+                    plugin.getKothManager().updateKoth(koth);
                     player.sendMessage(plugin.getMessage("alert-minutes-updated"));
-                    plugin.getGM().openAlertMinutesGUI(player, kothName);
+                    plugin.getGUIManager().openAlertMinutesGUI(player, kothName);
                     
                 } catch (NumberFormatException ex) {
                     player.sendMessage(plugin.getMessage("invalid-minute-format"));
@@ -837,22 +837,22 @@ public class KL implements Listener {
     }
     
     private boolean handlePendingSingleMinute(Player player, String message) {
-        if (plugin.getGM().hasPendingSingleMinute(player.getUniqueId())) {
+        if (plugin.getGUIManager().hasPendingSingleMinute(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String kothName = plugin.getGM().getPendingSingleMinute(player.getUniqueId());
+                String kothName = plugin.getGUIManager().getPendingSingleMinute(player.getUniqueId());
                 if (kothName == null) return;
                 
-                KD koth = plugin.getKM().getKoth(kothName);
+                KothData koth = plugin.getKothManager().getKoth(kothName);
                 if (koth == null) return;
                 
                 try {
                     int minute = Integer.parseInt(message.trim());
                     if (minute > 0 && minute <= 1440) { 
                         koth.addAlertMinute(minute);
-                        plugin.getKM().updateKoth(koth);
+                        plugin.getKothManager().updateKoth(koth);
                         player.sendMessage(plugin.getMessage("alert-minute-added")
                             .replace("%minute%", String.valueOf(minute)));
-                        plugin.getGM().openAlertMinutesGUI(player, kothName);
+                        plugin.getGUIManager().openAlertMinutesGUI(player, kothName);
                     } else {
                         player.sendMessage(plugin.getMessage("invalid-minute-range"));
                     }
@@ -866,7 +866,7 @@ public class KL implements Listener {
     }
 
     private boolean handlePendingKothName(Player player, String message) {
-        String pending = plugin.getGM().getPendingKothName(player.getUniqueId());
+        String pending = plugin.getGUIManager().getPendingKothName(player.getUniqueId());
         if (pending != null) {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if ("create".equals(pending)) {
@@ -876,7 +876,7 @@ public class KL implements Listener {
                     }
                     player.sendMessage(plugin.getMessage("koth-name-accepted")
                         .replace("%name%", message));
-                    plugin.getGM().openConfirmationGUI(player, message);
+                    plugin.getGUIManager().openConfirmationGUI(player, message);
                 }
             });
             return true;
@@ -885,7 +885,7 @@ public class KL implements Listener {
     }
 
     private boolean handlePendingTimeInput(Player player, String message) {
-        if (plugin.getGM().hasPendingTimeInput(player.getUniqueId())) {
+        if (plugin.getGUIManager().hasPendingTimeInput(player.getUniqueId())) {
             if (!isValidTimeFormat(message)) {
                 player.sendMessage(plugin.getMessage("invalid-time-format")
                     .replace("%time%", message));
@@ -893,13 +893,13 @@ public class KL implements Listener {
             }
             
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String data = plugin.getGM().getPendingTimeInput(player.getUniqueId());
+                String data = plugin.getGUIManager().getPendingTimeInput(player.getUniqueId());
                 if (data == null) return;
                 
                 String[] parts = data.split(":");
                 String action = parts[0];
                 String kothName = parts[1];
-                KD koth = plugin.getKM().getKoth(kothName);
+                KothData koth = plugin.getKothManager().getKoth(kothName);
                 if (koth == null) return;
                 
                 if ("global".equals(action)) {
@@ -911,19 +911,19 @@ public class KL implements Listener {
                             addedCount++;
                         }
                     }
-                    plugin.getKM().updateKoth(koth);
+                    plugin.getKothManager().updateKoth(koth);
                     player.sendMessage(plugin.getMessage("global-time-set")
                         .replace("%time%", message)
                         .replace("%count%", String.valueOf(addedCount)));
-                    plugin.getGM().openScheduleGUI(player, kothName);
+                    plugin.getGUIManager().openScheduleGUI(player, kothName);
                 } else if ("add".equals(action)) {
                     String day = parts[2];
                     koth.addTimeForDay(day, message);
-                    plugin.getKM().updateKoth(koth);
+                    plugin.getKothManager().updateKoth(koth);
                     player.sendMessage(plugin.getMessage("time-added")
                         .replace("%time%", message)
                         .replace("%day%", day));
-                    plugin.getGM().openScheduleGUI(player, kothName);
+                    plugin.getGUIManager().openScheduleGUI(player, kothName);
                 }
             });
             return true;
@@ -932,12 +932,12 @@ public class KL implements Listener {
     }
 
     private boolean handlePendingRewardCommand(Player player, String message) {
-        if (plugin.getGM().hasPendingRewardCommand(player.getUniqueId())) {
+        if (plugin.getGUIManager().hasPendingRewardCommand(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                GM.RewardSlotData data = plugin.getGM().getPendingRewardCommand(player.getUniqueId());
+                GUIManager.RewardSlotData data = plugin.getGUIManager().getPendingRewardCommand(player.getUniqueId());
                 if (data == null) return;
                 
-                KD koth = plugin.getKM().getKoth(data.kothName);
+                KothData koth = plugin.getKothManager().getKoth(data.kothName);
                 if (koth == null) return;
                 
                 Map<Integer, List<String>> rewardCommands = koth.getRewardCommands();
@@ -950,9 +950,9 @@ public class KL implements Listener {
                 }
                 
                 commands.add(message);
-                plugin.getKM().updateKoth(koth);
+                plugin.getKothManager().updateKoth(koth);
                 player.sendMessage(plugin.getMessage("reward-command-added"));
-                plugin.getGM().openRewardsGUI(player, data.kothName);
+                plugin.getGUIManager().openRewardsGUI(player, data.kothName);
             });
             return true;
         }
@@ -960,12 +960,12 @@ public class KL implements Listener {
     }
 
     private boolean handlePendingRewardSlotSelection(Player player, String message) {
-        if (plugin.getGM().hasPendingRewardSlotSelection(player.getUniqueId())) {
+        if (plugin.getGUIManager().hasPendingRewardSlotSelection(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String kothName = plugin.getGM().getPendingRewardSlotSelection(player.getUniqueId());
+                String kothName = plugin.getGUIManager().getPendingRewardSlotSelection(player.getUniqueId());
                 if (kothName == null) return;
                 
-                KD koth = plugin.getKM().getKoth(kothName);
+                KothData koth = plugin.getKothManager().getKoth(kothName);
                 if (koth == null) return;
                 
                 try {
@@ -982,9 +982,9 @@ public class KL implements Listener {
                     koth.getActiveRewardSlots().clear();
                     koth.getActiveRewardSlots().addAll(chosen);
                     
-                    plugin.getKM().updateKoth(koth);
+                    plugin.getKothManager().updateKoth(koth);
                     player.sendMessage(plugin.getMessage("reward-active-updated"));
-                    plugin.getGM().openRewardsGUI(player, kothName);
+                    plugin.getGUIManager().openRewardsGUI(player, kothName);
                 } catch (NumberFormatException ex) {
                     player.sendMessage(plugin.getMessage("reward-invalid-format"));
                 }
@@ -995,16 +995,16 @@ public class KL implements Listener {
     }
 
     private boolean handlePendingItemTypeChange(Player player, String message) {
-        if (plugin.getGM().hasPendingItemTypeChange(player.getUniqueId())) {
+        if (plugin.getGUIManager().hasPendingItemTypeChange(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String data = plugin.getGM().getPendingItemTypeChange(player.getUniqueId());
+                String data = plugin.getGUIManager().getPendingItemTypeChange(player.getUniqueId());
                 if (data == null) return;
                 
                 String[] parts = data.split(":");
                 String kothName = parts[0];
                 Integer.parseInt(parts[1]);
                 
-                KD koth = plugin.getKM().getKoth(kothName);
+                KothData koth = plugin.getKothManager().getKoth(kothName);
                 if (koth == null) return;
                 
                 Material mat = Material.matchMaterial(message.toUpperCase());
@@ -1015,7 +1015,7 @@ public class KL implements Listener {
                 
                 player.sendMessage(plugin.getMessage("reward-item-type-changed")
                     .replace("%material%", message.toUpperCase()));
-                plugin.getGM().openRewardsGUI(player, kothName);
+                plugin.getGUIManager().openRewardsGUI(player, kothName);
             });
             return true;
         }
@@ -1023,16 +1023,16 @@ public class KL implements Listener {
     }
 
     private boolean handlePendingCommandRemoval(Player player, String message) {
-        if (plugin.getGM().hasPendingCommandRemoval(player.getUniqueId())) {
+        if (plugin.getGUIManager().hasPendingCommandRemoval(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String data = plugin.getGM().getPendingCommandRemoval(player.getUniqueId());
+                String data = plugin.getGUIManager().getPendingCommandRemoval(player.getUniqueId());
                 if (data == null) return;
                 
                 String[] parts = data.split(":");
                 String kothName = parts[0];
                 int slot = Integer.parseInt(parts[1]);
                 
-                KD koth = plugin.getKM().getKoth(kothName);
+                KothData koth = plugin.getKothManager().getKoth(kothName);
                 if (koth == null) return;
                 
                 try {
@@ -1058,8 +1058,8 @@ public class KL implements Listener {
                         return;
                     }
                     
-                    plugin.getKM().updateKoth(koth);
-                    plugin.getGM().openRewardsGUI(player, kothName);
+                    plugin.getKothManager().updateKoth(koth);
+                    plugin.getGUIManager().openRewardsGUI(player, kothName);
                 } catch (NumberFormatException ex) {
                     player.sendMessage(plugin.getMessage("reward-enter-number"));
                 }
@@ -1087,7 +1087,7 @@ public class KL implements Listener {
                 // Manejar cancelación con shift + right click
                 if ((e.getAction() == Action.RIGHT_CLICK_BLOCK || e.getAction() == Action.RIGHT_CLICK_AIR) 
                     && player.isSneaking()) {
-                    plugin.getKM().cancelSelection(player);
+                    plugin.getKothManager().cancelSelection(player);
                     return;
                 }
                 
@@ -1106,30 +1106,30 @@ public class KL implements Listener {
                 
                 // Left click = punto 1, Right click = punto 2
                 if (e.getAction() == Action.LEFT_CLICK_BLOCK) {
-                    GM.RelocateData data = plugin.getGM().getPendingRelocate(player.getUniqueId());
+                    GUIManager.RelocateData data = plugin.getGUIManager().getPendingRelocate(player.getUniqueId());
                     if (data != null && data.confirmed) {
-                        KD koth = plugin.getKM().getKoth(data.kothName);
+                        KothData koth = plugin.getKothManager().getKoth(data.kothName);
                         if (koth != null) {
-                            plugin.getKM().handlePointSelection(player, e.getClickedBlock().getLocation(), 1);
+                            plugin.getKothManager().handlePointSelection(player, e.getClickedBlock().getLocation(), 1);
                         }
                     } else {
-                        plugin.getKM().handlePointSelection(player, e.getClickedBlock().getLocation(), 1);
+                        plugin.getKothManager().handlePointSelection(player, e.getClickedBlock().getLocation(), 1);
                     }
                 }
                 else if (e.getAction() == Action.RIGHT_CLICK_BLOCK) {
-                    GM.RelocateData data = plugin.getGM().getPendingRelocate(player.getUniqueId());
+                    GUIManager.RelocateData data = plugin.getGUIManager().getPendingRelocate(player.getUniqueId());
                     if (data != null && data.confirmed) {
-                        KD koth = plugin.getKM().getKoth(data.kothName);
+                        KothData koth = plugin.getKothManager().getKoth(data.kothName);
                         if (koth != null) {
-                            plugin.getKM().handlePointSelection(player, e.getClickedBlock().getLocation(), 2);
+                            plugin.getKothManager().handlePointSelection(player, e.getClickedBlock().getLocation(), 2);
                         }
                     } else {
-                        plugin.getKM().handlePointSelection(player, e.getClickedBlock().getLocation(), 2);
+                        plugin.getKothManager().handlePointSelection(player, e.getClickedBlock().getLocation(), 2);
                     }
                 }
                 // Shift + Right click al aire = cancelar
                 else if (e.getAction() == Action.RIGHT_CLICK_AIR && player.isSneaking()) {
-                    plugin.getKM().cancelSelection(player);
+                    plugin.getKothManager().cancelSelection(player);
                 }
                 // Si hace clic al aire sin sneak, mostrar instrucciones
                 else if (e.getAction() == Action.LEFT_CLICK_AIR || e.getAction() == Action.RIGHT_CLICK_AIR) {

@@ -14,7 +14,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 
-public class G implements Listener {
+public class GlowSystem implements Listener {
 
     private final JavaPlugin plugin;
     private final Map<UUID, String> playerGlowColors;
@@ -35,7 +35,7 @@ public class G implements Listener {
         COLOR_MAP.put("NONE", ChatColor.WHITE);
     }
 
-    public G(JavaPlugin plugin) {
+    public GlowSystem(JavaPlugin plugin) {
         this.plugin = plugin;
         this.playerGlowColors = new HashMap<>();
         Bukkit.getPluginManager().registerEvents(this, plugin);

@@ -11,22 +11,22 @@ import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
 /**
  * Handles all player and KoTH statistics.
  */
-public class S {
+public class StatsManager {
     private final KothWars plugin;
-    private final Map<UUID, PS> playerStatsCache = new ConcurrentHashMap<>();
-    private final Map<String, KS> kothStatsCache = new ConcurrentHashMap<>();
+    private final Map<UUID, PlayerStats> playerStatsCache = new ConcurrentHashMap<>();
+    private final Map<String, KothStats> kothStatsCache = new ConcurrentHashMap<>();
 
     // Track current capture sessions (player UUID -> capture start time) - Session based
     private final Map<UUID, Long> captureStartTime = new ConcurrentHashMap<>();
     // Track when KoTHs started (for active time calculation) - Session based
     private final Map<String, Long> kothActivationTime = new ConcurrentHashMap<>();
 
-    public S(KothWars plugin) {
+    public StatsManager(KothWars plugin) {
         this.plugin = plugin;
         loadAll();
         startAutoSave();
@@ -40,14 +40,14 @@ public class S {
 
     private void loadAll() {
         // Load player stats
-        List<PS> players = plugin.getDB().loadAllPlayerStats();
-        for (PS ps : players) {
+        List<PlayerStats> players = plugin.getDB().loadAllPlayerStats();
+        for (PlayerStats ps : players) {
             playerStatsCache.put(ps.getPlayerUUID(), ps);
         }
 
         // Load KoTH stats
-        List<KS> koths = plugin.getDB().loadAllKothStats();
-        for (KS ks : koths) {
+        List<KothStats> koths = plugin.getDB().loadAllKothStats();
+        for (KothStats ks : koths) {
             kothStatsCache.put(ks.getKothName(), ks);
         }
     }
@@ -63,12 +63,12 @@ public class S {
 
     public void saveAll() {
         // Save all player stats
-        for (PS ps : playerStatsCache.values()) {
+        for (PlayerStats ps : playerStatsCache.values()) {
             plugin.getDB().savePlayerStats(ps);
         }
 
         // Save all KoTH stats
-        for (KS ks : kothStatsCache.values()) {
+        for (KothStats ks : kothStatsCache.values()) {
             plugin.getDB().saveKothStats(ks);
         }
     }
@@ -76,35 +76,35 @@ public class S {
     /**
      * Get or create player stats
      */
-    public PS getPlayerStats(UUID uuid, String name) {
-        return playerStatsCache.computeIfAbsent(uuid, k -> new PS(uuid, name));
+    public PlayerStats getPlayerStats(UUID uuid, String name) {
+        return playerStatsCache.computeIfAbsent(uuid, k -> new PlayerStats(uuid, name));
     }
 
     /**
      * Get player stats from cache
      */
-    public PS getPlayerStats(UUID uuid) {
+    public PlayerStats getPlayerStats(UUID uuid) {
         return playerStatsCache.get(uuid);
     }
 
     /**
      * Get or create KoTH stats
      */
-    public KS getKothStats(String kothName) {
-        return kothStatsCache.computeIfAbsent(kothName, k -> new KS(kothName));
+    public KothStats getKothStats(String kothName) {
+        return kothStatsCache.computeIfAbsent(kothName, k -> new KothStats(kothName));
     }
 
     /**
      * Get all player stats
      */
-    public Map<UUID, PS> getAllPlayerStats() {
+    public Map<UUID, PlayerStats> getAllPlayerStats() {
         return Collections.unmodifiableMap(playerStatsCache);
     }
 
     /**
      * Get all KoTH stats
      */
-    public Map<String, KS> getAllKothStats() {
+    public Map<String, KothStats> getAllKothStats() {
         return Collections.unmodifiableMap(kothStatsCache);
     }
 
@@ -132,7 +132,7 @@ public class S {
      */
     public void onCaptureStart(UUID uuid, String playerName) {
         captureStartTime.put(uuid, System.currentTimeMillis());
-        PS ps = getPlayerStats(uuid, playerName);
+        PlayerStats ps = getPlayerStats(uuid, playerName);
         ps.addParticipation();
     }
 
@@ -140,7 +140,7 @@ public class S {
      * Record successful capture (session time added to total)
      */
     public void onCaptureComplete(UUID uuid, String playerName, String kothName) {
-        PS ps = getPlayerStats(uuid, playerName);
+        PlayerStats ps = getPlayerStats(uuid, playerName);
         ps.addCapture();
 
         // Calculate capture time for this session and add to total
@@ -163,26 +163,26 @@ public class S {
      */
     public void onPlayerKill(Player killer, Player victim, String kothName) {
         // Update killer stats (total)
-        PS killerStats = getPlayerStats(killer.getUniqueId(), killer.getName());
+        PlayerStats killerStats = getPlayerStats(killer.getUniqueId(), killer.getName());
         killerStats.addKill();
 
         // Update victim stats (total)
-        PS victimStats = getPlayerStats(victim.getUniqueId(), victim.getName());
+        PlayerStats victimStats = getPlayerStats(victim.getUniqueId(), victim.getName());
         victimStats.addDeath();
 
         // Update KoTH stats (all played time)
-        KS ks = getKothStats(kothName);
+        KothStats ks = getKothStats(kothName);
         ks.addKill();
         ks.addDeath();
 
         // Assist detection - players in the zone within 20 blocks of victim (excluding killer and victim)
         for (Player p : victim.getLocation().getWorld().getPlayers()) {
             if (!p.getUniqueId().equals(killer.getUniqueId()) && !p.getUniqueId().equals(victim.getUniqueId())) {
-                KD koth = plugin.getKM().getKoth(kothName);
+                KothData koth = plugin.getKothManager().getKoth(kothName);
                 if (koth != null && koth.isInZone(p.getLocation())) {
                     double distFromVictim = p.getLocation().distance(victim.getLocation());
                     if (distFromVictim <= 20) {
-                        PS assistStats = getPlayerStats(p.getUniqueId(), p.getName());
+                        PlayerStats assistStats = getPlayerStats(p.getUniqueId(), p.getName());
                         assistStats.addAssist();
                     }
                 }
@@ -206,8 +206,8 @@ public class S {
     /**
      * Get top players by captures
      */
-    public List<PS> getTopPlayersByCaptures(int limit) {
-        List<PS> list = new ArrayList<>(playerStatsCache.values());
+    public List<PlayerStats> getTopPlayersByCaptures(int limit) {
+        List<PlayerStats> list = new ArrayList<>(playerStatsCache.values());
         list.sort((a, b) -> Integer.compare(b.getTotalCaptures(), a.getTotalCaptures()));
         return list.subList(0, Math.min(limit, list.size()));
     }
@@ -215,8 +215,8 @@ public class S {
     /**
      * Get top players by kills
      */
-    public List<PS> getTopPlayersByKills(int limit) {
-        List<PS> list = new ArrayList<>(playerStatsCache.values());
+    public List<PlayerStats> getTopPlayersByKills(int limit) {
+        List<PlayerStats> list = new ArrayList<>(playerStatsCache.values());
         list.sort((a, b) -> Integer.compare(b.getTotalKills(), a.getTotalKills()));
         return list.subList(0, Math.min(limit, list.size()));
     }

@@ -17,15 +17,15 @@ import org.bukkit.Bukkit;
 import org.bukkit.scheduler.BukkitRunnable;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
-public class M {
+public class ScheduleManager {
 
     private final KothWars plugin;
     private final Map<String, Set<String>> startedTimes;
     private final Map<String, Map<Integer, Boolean>> alertMinutesShown;
 
-    public M(KothWars plugin) {
+    public ScheduleManager(KothWars plugin) {
         this.plugin = plugin;
         this.startedTimes = new HashMap<>();
         this.alertMinutesShown = new HashMap<>();
@@ -35,7 +35,7 @@ public class M {
         new BukkitRunnable() {
             @Override
             public void run() {
-                for (KD koth : plugin.getKM().getAllKoths().values()) {
+                for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
                     if (!koth.isAutoStartEnabled() || koth.isActive()) continue;
 
                     try {
@@ -53,7 +53,7 @@ public class M {
                                     .replace("%timezone%", timezoneStr));
                             zoneId = ZoneId.of("America/El_Salvador");
                             koth.setTimezone("America/El_Salvador");
-                            plugin.getKM().updateKoth(koth);
+                            plugin.getKothManager().updateKoth(koth);
                         }
 
                         ZonedDateTime now = ZonedDateTime.now(zoneId);
@@ -97,7 +97,7 @@ public class M {
         }.runTaskTimer(plugin, 0L, 20L);
     }
 
-    private void checkAndSendAlerts(KD koth, String scheduledTime, ZonedDateTime now) {
+    private void checkAndSendAlerts(KothData koth, String scheduledTime, ZonedDateTime now) {
         try {
             LocalTime scheduled = LocalTime.parse(scheduledTime);
             LocalTime current = now.toLocalTime().truncatedTo(ChronoUnit.MINUTES);
@@ -142,16 +142,16 @@ public class M {
         }
     }
 
-    private void startKothAutomatic(KD koth, String scheduledTime) {
+    private void startKothAutomatic(KothData koth, String scheduledTime) {
         koth.setActive(true);
         koth.setCaptureProgress(0);
         koth.setCurrentCapturer(null);
         koth.setLastKothTime(scheduledTime);
         koth.clearAlertShown();
-        plugin.getKM().getCaptureManager().clearSuspendTimer(koth.getName());
-        plugin.getKM().getCaptureManager().setAlertShown(koth.getName(), false);
-        plugin.getKM().updateKoth(koth);
-        plugin.getKM().getVisualManager().initializeBossbar(koth);
+        plugin.getKothManager().getCaptureManager().clearSuspendTimer(koth.getName());
+        plugin.getKothManager().getCaptureManager().setAlertShown(koth.getName(), false);
+        plugin.getKothManager().updateKoth(koth);
+        plugin.getKothManager().getVisualManager().initializeBossbar(koth);
 
         String startMessage = plugin.getMessage("koth-started-automatic")
                 .replace("%name%", koth.getName());
@@ -164,11 +164,11 @@ public class M {
     }
 
     public void recalculateAllNextStarts() {
-        recalculateAllNextStarts(plugin.getKM().getAllKoths().values());
+        recalculateAllNextStarts(plugin.getKothManager().getAllKoths().values());
     }
 
-    public void recalculateAllNextStarts(Collection<KD> koths) {
-        for (KD koth : koths) {
+    public void recalculateAllNextStarts(Collection<KothData> koths) {
+        for (KothData koth : koths) {
             if (!koth.isAutoStartEnabled()) {
                 koth.setNextStartTimestamp(-1L);
                 continue;

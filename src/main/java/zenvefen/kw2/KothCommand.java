@@ -9,13 +9,13 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
-import zenvefen.kw2.stats.PS;
+import zenvefen.kw2.stats.PlayerStats;
 
-public class KC implements CommandExecutor {
+public class KothCommand implements CommandExecutor {
     
     private final KothWars plugin;
     
-    public KC(KothWars plugin) {
+    public KothCommand(KothWars plugin) {
         this.plugin = plugin;
     }
     
@@ -39,22 +39,22 @@ public class KC implements CommandExecutor {
         Player p = (Player) sender;
         
         if (args.length == 0) {
-            plugin.getGM().openMainGUI(p);
+            plugin.getGUIManager().openMainGUI(p);
             return true;
         }
         
         switch (args[0].toLowerCase()) {
             case "start":
                 if (args.length < 2) break;
-                plugin.getKM().startKoth(args[1], p);
+                plugin.getKothManager().startKoth(args[1], p);
                 return true;
             case "stop":
                 if (args.length < 2) break;
-                plugin.getKM().stopKoth(args[1], p);
+                plugin.getKothManager().stopKoth(args[1], p);
                 return true;
             case "rename":
                 if (args.length < 3) break;
-                plugin.getKM().renameKoth(args[1], args[2], p);
+                plugin.getKothManager().renameKoth(args[1], args[2], p);
                 return true;
             case "export":
                 if (args.length < 2) break;
@@ -86,7 +86,7 @@ public class KC implements CommandExecutor {
             case "top":
                 boolean kills = args.length > 1 && args[1].equalsIgnoreCase("kills");
                 if (args.length > 1 && !kills && !args[1].equalsIgnoreCase("captures")) break;
-                List<PS> top = kills
+                List<PlayerStats> top = kills
                     ? plugin.getStatsManager().getTopPlayersByKills(10)
                     : plugin.getStatsManager().getTopPlayersByCaptures(10);
                 p.sendMessage(plugin.getMessage(kills ? "top-kills-header" : "top-captures-header"));
@@ -94,7 +94,7 @@ public class KC implements CommandExecutor {
                     p.sendMessage(plugin.getMessageNoPrefix("top-empty"));
                 }
                 for (int i = 0; i < top.size(); i++) {
-                    PS ps = top.get(i);
+                    PlayerStats ps = top.get(i);
                     p.sendMessage(plugin.getMessageNoPrefix("top-entry")
                         .replace("%position%", String.valueOf(i + 1))
                         .replace("%player%", ps.getPlayerName())

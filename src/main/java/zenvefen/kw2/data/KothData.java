@@ -18,7 +18,7 @@ import org.bukkit.util.io.BukkitObjectInputStream;
 
 import zenvefen.kw2.KothWars;
 
-public class KD {
+public class KothData {
 
     public static final String[] BOSSBAR_STYLES = {
             "ANIMATED", "MINIMALIST", "PROGRESS_BAR", "PARTICLES_ACTIONBAR"
@@ -62,7 +62,7 @@ public class KD {
 
     private final KothWars plugin;
 
-    public KD(String name, KothWars plugin) {
+    public KothData(String name, KothWars plugin) {
         this.name = name;
         this.plugin = plugin;
 
@@ -85,7 +85,7 @@ public class KD {
         }
     }
 
-    public KD(KD oldKoth, String newName, KothWars plugin) {
+    public KothData(KothData oldKoth, String newName, KothWars plugin) {
         this.plugin = plugin;
         this.name = newName;
 

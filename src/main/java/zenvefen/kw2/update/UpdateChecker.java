@@ -22,7 +22,7 @@ import zenvefen.kw2.KothWars;
 /**
  * Modern Update Checker using Modrinth API
  */
-public class MU {
+public class UpdateChecker {
 
     private final KothWars plugin;
     private final String currentVersion;
@@ -37,7 +37,7 @@ public class MU {
     // Hex color pattern for &#RRGGBB format
     private static final Pattern HEX_PATTERN = Pattern.compile("&#([A-Fa-f0-9]{6})");
 
-    public MU(KothWars plugin) {
+    public UpdateChecker(KothWars plugin) {
         this.plugin = plugin;
         this.currentVersion = plugin.getDescription().getVersion();
     }

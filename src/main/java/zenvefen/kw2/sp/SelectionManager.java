@@ -24,9 +24,9 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.scheduler.BukkitRunnable;
 
 import zenvefen.kw2.KothWars;
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
-public class S {
+public class SelectionManager {
     
     private final KothWars plugin;
     private final Map<UUID, PointSelection> pointSelections;
@@ -34,7 +34,7 @@ public class S {
     private final Map<UUID, Location> lastSelectionLocation;
     private final Map<UUID, Integer> areaPreviewTasks;
     
-    public S(KothWars plugin) {
+    public SelectionManager(KothWars plugin) {
         this.plugin = plugin;
         this.pointSelections = new HashMap<>();
         this.selectionParticleTasks = new HashMap<>();
@@ -148,7 +148,7 @@ public class S {
     }
     
     public void finishPointSelection(Player player, PointSelection selection) {
-        KD koth = plugin.getKM().getKoth(selection.kothName);
+        KothData koth = plugin.getKothManager().getKoth(selection.kothName);
         if (koth != null && selection.point1 != null && selection.point2 != null) {
             if (!selection.point1.getWorld().getName().equals(selection.point2.getWorld().getName())) {
                 player.sendMessage(KothWars.translateColors(plugin.getMessage("points-different-worlds")));
@@ -165,7 +165,7 @@ public class S {
             koth.setY2(selection.point2.getY());
             koth.setZ2(selection.point2.getZ());
             
-            plugin.getKM().updateKoth(koth);
+            plugin.getKothManager().updateKoth(koth);
             
             player.playSound(player.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 
                 SoundCategory.PLAYERS, 0.5f, 1.0f);

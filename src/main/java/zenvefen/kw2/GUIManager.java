@@ -15,9 +15,9 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-import zenvefen.kw2.data.KD;
+import zenvefen.kw2.data.KothData;
 
-public class GM {
+public class GUIManager {
     
     private final KothWars plugin;
 
@@ -57,7 +57,7 @@ public class GM {
         }
     }
 
-    public GM(KothWars plugin) {
+    public GUIManager(KothWars plugin) {
         this.plugin = plugin;
         initializeCommonItems();
     }
@@ -88,7 +88,7 @@ public class GM {
     }
 
     public void openOutlineGUI(Player player, String kothName) {
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
 
         Inventory inv = Bukkit.createInventory(null, 27, KothWars.translateColors("&#FFD166Outline: " + kothName));
@@ -114,7 +114,7 @@ public class GM {
         player.openInventory(inv);
     }
 
-    private ItemStack createGlowToggleItem(KD koth) {
+    private ItemStack createGlowToggleItem(KothData koth) {
         return createItem(
             koth.isGlowEnabled() ? Material.LIME_DYE : Material.GRAY_DYE,
             "&#FFD166Glow Effect",
@@ -133,7 +133,7 @@ public class GM {
         );
     }
 
-    private ItemStack createColorItem(Material material, String color, String displayName, String currentColor, KD koth) {
+    private ItemStack createColorItem(Material material, String color, String displayName, String currentColor, KothData koth) {
         boolean selected = color.equals(currentColor) && koth.isGlowEnabled();
 
         return createItem(
@@ -156,7 +156,7 @@ public class GM {
     }
 
     public void openScheduleGUI(Player player, String kothName) {
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
 
         Inventory inv = Bukkit.createInventory(null, 27, KothWars.translateColors("&#FFD166Schedule: " + kothName));
@@ -207,7 +207,7 @@ public class GM {
         player.openInventory(inv);
     }
 
-    private List<String> createDayLore(KD koth, String day, boolean enabled) {
+    private List<String> createDayLore(KothData koth, String day, boolean enabled) {
         List<String> lore = new ArrayList<>();
         lore.add("&#8D99AEStatus: " + (enabled ? "&#06D6A0Active" : "&#EF476FInactive"));
         lore.add("");
@@ -234,7 +234,7 @@ public class GM {
         return lore;
     }
 
-    private ItemStack createAutoStartItem(KD koth) {
+    private ItemStack createAutoStartItem(KothData koth) {
         Material material = koth.isAutoStartEnabled() ? Material.LIME_DYE : Material.GRAY_DYE;
         return createItem(
             material,
@@ -256,7 +256,7 @@ public class GM {
         );
     }
 
-    private ItemStack createGlobalTimeItem(KD koth) {
+    private ItemStack createGlobalTimeItem(KothData koth) {
         return createItem(
             Material.CLOCK,
             "&#FFD166Global Time Configuration",
@@ -272,7 +272,7 @@ public class GM {
     }
 
     public void openRewardsGUI(Player player, String kothName) {
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
 
         Inventory inv = Bukkit.createInventory(null, 54, KothWars.translateColors("&#FFD166Rewards: " + kothName));
@@ -297,7 +297,7 @@ public class GM {
         player.openInventory(inv);
     }
 
-    private ItemStack createRewardSlotItem(KD koth, int slot, int rewardId) {
+    private ItemStack createRewardSlotItem(KothData koth, int slot, int rewardId) {
         List<String> lore = new ArrayList<>();
         lore.add("&#FFB703SLOT INFORMATION");
         lore.add("&#8D99AEID: &f" + rewardId);
@@ -349,7 +349,7 @@ public class GM {
     }
 
     public void openItemSelectionGUI(Player player, String kothName, int slot) {
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
 
         Inventory inv = Bukkit.createInventory(null, 54, 
@@ -377,7 +377,7 @@ public class GM {
         player.openInventory(inv);
     }
 
-    private ItemStack createExecuteAllItem(KD koth) {
+    private ItemStack createExecuteAllItem(KothData koth) {
         Material material = koth.isExecuteAllRewards() ? Material.LIME_DYE : Material.GRAY_DYE;
         return createItem(
             material,
@@ -403,7 +403,7 @@ public class GM {
         );
     }
 
-    private ItemStack createOrderModeItem(KD koth) {
+    private ItemStack createOrderModeItem(KothData koth) {
         Material material = koth.isRandomOrder() ? Material.REDSTONE : Material.EMERALD;
         return createItem(
             material,
@@ -429,7 +429,7 @@ public class GM {
         );
     }
 
-    private ItemStack createSpecifyRewardsItem(KD koth) {
+    private ItemStack createSpecifyRewardsItem(KothData koth) {
         return createItem(
             Material.COMPARATOR,
             "&#118AB2Specify Active Rewards",
@@ -463,7 +463,7 @@ public class GM {
     }
 
     public void openAlertTimeGUI(Player player, String kothName) {
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
 
         Inventory inv = Bukkit.createInventory(null, 27, KothWars.translateColors("&#FFD166Alert Time: " + kothName));
@@ -582,7 +582,7 @@ public class GM {
     }
 
     public void openAlertMinutesGUI(Player player, String kothName) {
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
 
         Inventory inv = Bukkit.createInventory(null, 54, KothWars.translateColors("&#FFD166Advance Alerts"));
@@ -704,10 +704,10 @@ public class GM {
         }
         inv.setItem(45, backArrow);
 
-        Map<String, KD> koths = plugin.getKM().getAllKoths();
+        Map<String, KothData> koths = plugin.getKothManager().getAllKoths();
         if (!koths.isEmpty()) {
             int slot = 10;
-            for (KD koth : koths.values()) {
+            for (KothData koth : koths.values()) {
                 if (slot >= 44) break;
                 
                 String cleanName = koth.getName().replaceAll("\u00a7[0-9a-fk-or]", "");
@@ -748,7 +748,7 @@ public class GM {
     public void openKothConfigGUI(Player player, String kothName) {
         currentEditingKoth.put(player.getUniqueId(), kothName);
         
-        KD koth = plugin.getKM().getKoth(kothName);
+        KothData koth = plugin.getKothManager().getKoth(kothName);
         if (koth == null) return;
 
         Inventory inv = Bukkit.createInventory(null, 54, KothWars.translateColors(" &#FFD166Configuration: " + kothName + " "));
@@ -777,7 +777,7 @@ public class GM {
         player.openInventory(inv);
     }
 
-    private ItemStack createRelocateItem(KD koth) {
+    private ItemStack createRelocateItem(KothData koth) {
         return createItem(Material.OAK_BUTTON, "&#FFD166Relocate KOTH Zone", Arrays.asList(
             "&#FFB703Zone Information",
             "&#8D99AECurrent World: &f" + (koth.getWorld() != null ? koth.getWorld() : "Not defined"),
@@ -795,7 +795,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createKothInfoItem(KD koth) {
+    private ItemStack createKothInfoItem(KothData koth) {
         return createItem(Material.DIAMOND_SWORD, "&#FFD166General Information", Arrays.asList(
             "&#FFB703Event Details",
             "&#8D99AEName: &f" + koth.getName(),
@@ -815,7 +815,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createCaptureTimeItem(KD koth) {
+    private ItemStack createCaptureTimeItem(KothData koth) {
         return createItem(Material.CLOCK, "&#FFD166Capture Time", Arrays.asList(
             "&#FFB703Current Setting",
             "&#8D99AETime: &f" + koth.getCaptureTime() + "s",
@@ -834,7 +834,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createScheduleItem(KD koth) {
+    private ItemStack createScheduleItem(KothData koth) {
         return createItem(Material.NETHER_STAR, "&#FFD166Schedule", Arrays.asList(
             "&#FFB703Current Configuration",
             "&#8D99AEAuto-Start: &f" + (koth.isAutoStartEnabled() ? "&#06D6A0Enabled" : "&#EF476FDisabled"),
@@ -851,7 +851,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createRewardsItem(KD koth) {
+    private ItemStack createRewardsItem(KothData koth) {
         return createItem(Material.CHEST, "&#FFD166Reward System", Arrays.asList(
             "&#FFB703Current Setup",
             "&#8D99AEActive Slots: &f" + koth.getActiveRewardSlots().size() + "/9",
@@ -871,7 +871,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createOutlineItem(KD koth) {
+    private ItemStack createOutlineItem(KothData koth) {
         return createItem(Material.CANDLE, "&#FFD166Player Outline Effect", Arrays.asList(
             "&#FFB703Visual Settings",
             "&#8D99AECurrent Color: &f" + koth.getOutlineColor(),
@@ -892,7 +892,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createStartStopItem(KD koth) {
+    private ItemStack createStartStopItem(KothData koth) {
         Material material = koth.isActive() ? Material.REDSTONE_TORCH : Material.TORCH;
         String name = koth.isActive() ? "&#EF476FStop KOTH" : "&#06D6A0Start KOTH";
         
@@ -912,7 +912,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createTeleportItem(KD koth) {
+    private ItemStack createTeleportItem(KothData koth) {
         return createItem(Material.ENDER_EYE, "&#FFD166Teleport to Center", Arrays.asList(
             "&#FFB703Location Data",
             "&#8D99AEWorld: &f" + (koth.getWorld() != null ? koth.getWorld() : "Not defined"),
@@ -930,7 +930,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createDeleteItem(KD koth) {
+    private ItemStack createDeleteItem(KothData koth) {
         return createItem(Material.BARRIER, "&#EF476FDelete KOTH Event", Arrays.asList(
             "&#FFB703Deletion Warning",
             "&#8D99AETarget: &f" + koth.getName(),
@@ -949,7 +949,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createAutoSuspendItem(KD koth) {
+    private ItemStack createAutoSuspendItem(KothData koth) {
         return createItem(Material.HOPPER, "&#FFD166Auto-Suspend Timer", Arrays.asList(
             "&#FFB703Current Setting",
             "&#8D99AETimeout: &f" + koth.getAutoSuspendTime() + "s",
@@ -970,7 +970,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createBossbarItem(KD koth) {
+    private ItemStack createBossbarItem(KothData koth) {
         String currentType = koth.getBossbarType();
         Material material;
         String description;
@@ -1031,7 +1031,7 @@ public class GM {
         return createItem(material, "&#FFD166Bossbar Display Style", lore);
     }
 
-    private ItemStack createAlertItem(KD koth) {
+    private ItemStack createAlertItem(KothData koth) {
         return createItem(Material.BELL, "&#FFD166Capture Alert System", Arrays.asList(
             "&#FFB703Current Settings",
             "&#8D99AEStatus: &f" + (koth.isAlertEnabled() ? "&#06D6A0Enabled" : "&#EF476FDisabled"),
@@ -1054,7 +1054,7 @@ public class GM {
         ));
     }
 
-    private ItemStack createAlertMinutesItem(KD koth) {
+    private ItemStack createAlertMinutesItem(KothData koth) {
         List<Integer> minutes = koth.getAlertMinutes();
         String minutesStr = minutes.isEmpty() ? "None configured" : minutes.toString();
         
