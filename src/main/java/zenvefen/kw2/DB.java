@@ -812,12 +812,12 @@ public class DB {
 
     private void createPlayerStatsTable() throws SQLException {
         String sql = "CREATE TABLE IF NOT EXISTS player_stats (uuid VARCHAR(36) PRIMARY KEY,player_name VARCHAR(255),total_captures INT DEFAULT 0,total_kills INT DEFAULT 0,total_deaths INT DEFAULT 0,total_assists INT DEFAULT 0,total_time_capturing BIGINT DEFAULT 0,total_koths_participated INT DEFAULT 0)";
-        try (java.sql.Statement stmt = connection.createStatement()) { stmt.executeUpdate(sql); }
+        try (Statement stmt = connection.createStatement()) { stmt.executeUpdate(sql); }
     }
 
     private void createKothStatsTable() throws SQLException {
         String sql = "CREATE TABLE IF NOT EXISTS koth_stats (koth_name VARCHAR(255) PRIMARY KEY,total_captures INT DEFAULT 0,total_kills INT DEFAULT 0,total_deaths INT DEFAULT 0,total_activations INT DEFAULT 0,total_active_time BIGINT DEFAULT 0)";
-        try (java.sql.Statement stmt = connection.createStatement()) { stmt.executeUpdate(sql); }
+        try (Statement stmt = connection.createStatement()) { stmt.executeUpdate(sql); }
     }
 
     public void savePlayerStats(PlayerStats ps) {

@@ -665,7 +665,7 @@ public class GUIManager {
     public void openMainGUI(Player player) {
         Inventory inv = Bukkit.createInventory(null, 27, KothWars.translateColors("&#FFD166KothWars Panel"));
 
-        ItemStack createItem = createItem(Material.STICK, "&#06D6A0Create New KOTH", Arrays.asList(
+        ItemStack createKothItem = createItem(Material.STICK, "&#06D6A0Create New KOTH", Arrays.asList(
             "&#8D99AECreates a new KOTH event",
             "&#8D99AEfrom scratch.",
             "",
@@ -690,7 +690,7 @@ public class GUIManager {
             "&#FFD166Click: &#FFFFFFOpen KOTH list"
         ));
 
-        inv.setItem(11, createItem);
+        inv.setItem(11, createKothItem);
         inv.setItem(15, manageItem);
         player.openInventory(inv);
     }
@@ -1095,7 +1095,7 @@ public class GUIManager {
     }
 
     public void setPendingKothName(UUID uuid, String name) { pendingKothNames.put(uuid, name); }
-    public String getPendingKothName(UUID uuid) { return pendingKothNames.remove(uuid); }
+    public String takePendingKothName(UUID uuid) { return pendingKothNames.remove(uuid); }
     
     public String getCurrentEditingKoth(UUID uuid) { return currentEditingKoth.get(uuid); }
     public void removeCurrentEditingKoth(UUID uuid) { currentEditingKoth.remove(uuid); }
@@ -1104,40 +1104,40 @@ public class GUIManager {
     public void removePendingConfirmation(UUID uuid) { pendingConfirmations.remove(uuid); }
 
     public void setPendingTimeInput(UUID uuid, String data) { pendingTimeInput.put(uuid, data); }
-    public String getPendingTimeInput(UUID uuid) { return pendingTimeInput.remove(uuid); }
+    public String takePendingTimeInput(UUID uuid) { return pendingTimeInput.remove(uuid); }
     public boolean hasPendingTimeInput(UUID uuid) { return pendingTimeInput.containsKey(uuid); }
 
     public void setPendingRewardCommand(UUID uuid, String data) { 
         pendingRewardCommand.put(uuid, new RewardSlotData(data.split(":")[0], Integer.parseInt(data.split(":")[1]))); 
     }
-    public RewardSlotData getPendingRewardCommand(UUID uuid) { return pendingRewardCommand.remove(uuid); }
+    public RewardSlotData takePendingRewardCommand(UUID uuid) { return pendingRewardCommand.remove(uuid); }
     public boolean hasPendingRewardCommand(UUID uuid) { return pendingRewardCommand.containsKey(uuid); }
 
     public void setPendingRewardSlotSelection(UUID uuid, String kothName) { pendingRewardSlotSelection.put(uuid, kothName); }
-    public String getPendingRewardSlotSelection(UUID uuid) { return pendingRewardSlotSelection.remove(uuid); }
+    public String takePendingRewardSlotSelection(UUID uuid) { return pendingRewardSlotSelection.remove(uuid); }
     public boolean hasPendingRewardSlotSelection(UUID uuid) { return pendingRewardSlotSelection.containsKey(uuid); }
 
     public void setPendingItemTypeChange(UUID uuid, String data) { pendingItemTypeChange.put(uuid, data); }
-    public String getPendingItemTypeChange(UUID uuid) { return pendingItemTypeChange.remove(uuid); }
+    public String takePendingItemTypeChange(UUID uuid) { return pendingItemTypeChange.remove(uuid); }
     public boolean hasPendingItemTypeChange(UUID uuid) { return pendingItemTypeChange.containsKey(uuid); }
 
     public void setPendingCommandRemoval(UUID uuid, String data) { pendingCommandRemoval.put(uuid, data); }
-    public String getPendingCommandRemoval(UUID uuid) { return pendingCommandRemoval.remove(uuid); }
+    public String takePendingCommandRemoval(UUID uuid) { return pendingCommandRemoval.remove(uuid); }
     public boolean hasPendingCommandRemoval(UUID uuid) { return pendingCommandRemoval.containsKey(uuid); }
 
     public void setPendingAlertMinutes(UUID uuid, String kothName) { pendingAlertMinutes.put(uuid, kothName); }
-    public String getPendingAlertMinutes(UUID uuid) { return pendingAlertMinutes.remove(uuid); }
+    public String takePendingAlertMinutes(UUID uuid) { return pendingAlertMinutes.remove(uuid); }
     public boolean hasPendingAlertMinutes(UUID uuid) { return pendingAlertMinutes.containsKey(uuid); }
 
     public void setPendingSingleMinute(UUID uuid, String kothName) { pendingSingleMinute.put(uuid, kothName); }
-    public String getPendingSingleMinute(UUID uuid) { return pendingSingleMinute.remove(uuid); }
+    public String takePendingSingleMinute(UUID uuid) { return pendingSingleMinute.remove(uuid); }
     public boolean hasPendingSingleMinute(UUID uuid) { return pendingSingleMinute.containsKey(uuid); }
 
     public void setPendingItemReward(UUID uuid, RewardSlotData data) { pendingItemReward.put(uuid, data); }
-    public RewardSlotData getPendingItemReward(UUID uuid) { return pendingItemReward.remove(uuid); }
+    public RewardSlotData takePendingItemReward(UUID uuid) { return pendingItemReward.remove(uuid); }
     public boolean hasPendingItemReward(UUID uuid) { return pendingItemReward.containsKey(uuid); }
 
     public void setPendingRelocate(UUID uuid, RelocateData data) { pendingRelocate.put(uuid, data); }
-    public RelocateData getPendingRelocate(UUID uuid) { return pendingRelocate.remove(uuid); }
+    public RelocateData takePendingRelocate(UUID uuid) { return pendingRelocate.remove(uuid); }
     public boolean hasPendingRelocate(UUID uuid) { return pendingRelocate.containsKey(uuid); }
 }

@@ -738,7 +738,7 @@ public class KothListener implements Listener {
     private void handleRelocateConfirmGUI(InventoryClickEvent e, Player player) {
         if (e.getCurrentItem() == null) return;
         
-        GUIManager.RelocateData data = plugin.getGUIManager().getPendingRelocate(player.getUniqueId());
+        GUIManager.RelocateData data = plugin.getGUIManager().takePendingRelocate(player.getUniqueId());
         if (data == null) return;
         
         if (e.getSlot() == 11 && e.getCurrentItem().getType() == Material.EMERALD) {
@@ -803,7 +803,7 @@ public class KothListener implements Listener {
     private boolean handlePendingAlertMinutes(Player player, String message) {
         if (plugin.getGUIManager().hasPendingAlertMinutes(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String kothName = plugin.getGUIManager().getPendingAlertMinutes(player.getUniqueId());
+                String kothName = plugin.getGUIManager().takePendingAlertMinutes(player.getUniqueId());
                 if (kothName == null) return;
                 
                 KothData koth = plugin.getKothManager().getKoth(kothName);
@@ -839,7 +839,7 @@ public class KothListener implements Listener {
     private boolean handlePendingSingleMinute(Player player, String message) {
         if (plugin.getGUIManager().hasPendingSingleMinute(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String kothName = plugin.getGUIManager().getPendingSingleMinute(player.getUniqueId());
+                String kothName = plugin.getGUIManager().takePendingSingleMinute(player.getUniqueId());
                 if (kothName == null) return;
                 
                 KothData koth = plugin.getKothManager().getKoth(kothName);
@@ -866,7 +866,7 @@ public class KothListener implements Listener {
     }
 
     private boolean handlePendingKothName(Player player, String message) {
-        String pending = plugin.getGUIManager().getPendingKothName(player.getUniqueId());
+        String pending = plugin.getGUIManager().takePendingKothName(player.getUniqueId());
         if (pending != null) {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if ("create".equals(pending)) {
@@ -893,7 +893,7 @@ public class KothListener implements Listener {
             }
             
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String data = plugin.getGUIManager().getPendingTimeInput(player.getUniqueId());
+                String data = plugin.getGUIManager().takePendingTimeInput(player.getUniqueId());
                 if (data == null) return;
                 
                 String[] parts = data.split(":");
@@ -934,7 +934,7 @@ public class KothListener implements Listener {
     private boolean handlePendingRewardCommand(Player player, String message) {
         if (plugin.getGUIManager().hasPendingRewardCommand(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                GUIManager.RewardSlotData data = plugin.getGUIManager().getPendingRewardCommand(player.getUniqueId());
+                GUIManager.RewardSlotData data = plugin.getGUIManager().takePendingRewardCommand(player.getUniqueId());
                 if (data == null) return;
                 
                 KothData koth = plugin.getKothManager().getKoth(data.kothName);
@@ -962,7 +962,7 @@ public class KothListener implements Listener {
     private boolean handlePendingRewardSlotSelection(Player player, String message) {
         if (plugin.getGUIManager().hasPendingRewardSlotSelection(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String kothName = plugin.getGUIManager().getPendingRewardSlotSelection(player.getUniqueId());
+                String kothName = plugin.getGUIManager().takePendingRewardSlotSelection(player.getUniqueId());
                 if (kothName == null) return;
                 
                 KothData koth = plugin.getKothManager().getKoth(kothName);
@@ -997,7 +997,7 @@ public class KothListener implements Listener {
     private boolean handlePendingItemTypeChange(Player player, String message) {
         if (plugin.getGUIManager().hasPendingItemTypeChange(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String data = plugin.getGUIManager().getPendingItemTypeChange(player.getUniqueId());
+                String data = plugin.getGUIManager().takePendingItemTypeChange(player.getUniqueId());
                 if (data == null) return;
                 
                 String[] parts = data.split(":");
@@ -1025,7 +1025,7 @@ public class KothListener implements Listener {
     private boolean handlePendingCommandRemoval(Player player, String message) {
         if (plugin.getGUIManager().hasPendingCommandRemoval(player.getUniqueId())) {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String data = plugin.getGUIManager().getPendingCommandRemoval(player.getUniqueId());
+                String data = plugin.getGUIManager().takePendingCommandRemoval(player.getUniqueId());
                 if (data == null) return;
                 
                 String[] parts = data.split(":");
@@ -1106,7 +1106,7 @@ public class KothListener implements Listener {
                 
                 // Left click = punto 1, Right click = punto 2
                 if (e.getAction() == Action.LEFT_CLICK_BLOCK) {
-                    GUIManager.RelocateData data = plugin.getGUIManager().getPendingRelocate(player.getUniqueId());
+                    GUIManager.RelocateData data = plugin.getGUIManager().takePendingRelocate(player.getUniqueId());
                     if (data != null && data.confirmed) {
                         KothData koth = plugin.getKothManager().getKoth(data.kothName);
                         if (koth != null) {
@@ -1117,7 +1117,7 @@ public class KothListener implements Listener {
                     }
                 }
                 else if (e.getAction() == Action.RIGHT_CLICK_BLOCK) {
-                    GUIManager.RelocateData data = plugin.getGUIManager().getPendingRelocate(player.getUniqueId());
+                    GUIManager.RelocateData data = plugin.getGUIManager().takePendingRelocate(player.getUniqueId());
                     if (data != null && data.confirmed) {
                         KothData koth = plugin.getKothManager().getKoth(data.kothName);
                         if (koth != null) {

@@ -6,8 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 import zenvefen.kw2.api.EventDispatcher;
 import zenvefen.kw2.data.KothData;
@@ -213,7 +215,7 @@ public class KothManager {
         
         // If Execute All Rewards is OFF, use only the first active slot
         if (!koth.isExecuteAllRewards() && slotsToExecute.size() > 1) {
-            slotsToExecute = java.util.Collections.singletonList(slotsToExecute.iterator().next());
+            slotsToExecute = Collections.singletonList(slotsToExecute.iterator().next());
         }
         
         // Execute rewards for each slot
@@ -223,7 +225,7 @@ public class KothManager {
             
             // Random Order applies to commands
             if (koth.isRandomOrder()) {
-                java.util.Collections.shuffle(commands);
+                Collections.shuffle(commands);
             }
             
             // Execute commands for each target player
@@ -233,22 +235,22 @@ public class KothManager {
                     String processed = command.replace("%player%", target.getName());
                     
                     // Execute command via console
-                    org.bukkit.Bukkit.dispatchCommand(
-                        org.bukkit.Bukkit.getConsoleSender(), 
+                    Bukkit.dispatchCommand(
+                        Bukkit.getConsoleSender(), 
                         processed
                     );
                 }
                 
                 // Give items to the player (cloned for each player)
-                List<org.bukkit.inventory.ItemStack> items = koth.getRewardItemsForSlot(slot);
-                for (org.bukkit.inventory.ItemStack item : items) {
+                List<ItemStack> items = koth.getRewardItemsForSlot(slot);
+                for (ItemStack item : items) {
                     // Clone item to ensure independence between players
-                    java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> leftover = 
+                    HashMap<Integer, ItemStack> leftover = 
                         target.getInventory().addItem(item.clone());
                     
                     // If inventory is full, drop remaining items
                     if (!leftover.isEmpty()) {
-                        for (org.bukkit.inventory.ItemStack drop : leftover.values()) {
+                        for (ItemStack drop : leftover.values()) {
                             target.getWorld().dropItemNaturally(
                                 target.getLocation(), 
                                 drop

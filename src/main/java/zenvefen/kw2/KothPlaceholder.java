@@ -171,8 +171,8 @@ public class KothPlaceholder extends PlaceholderExpansion {
      * Handles next KOTH time placeholders
      * %kothwars_next_<koth_name>% - Time formatted as HH:MM:SS
      */
-    private String handleNextKothPlaceholder(String p) {
-        KothData k = plugin.getKothManager().getKoth(p.substring("next_".length()));
+    private String handleNextKothPlaceholder(String params) {
+        KothData k = plugin.getKothManager().getKoth(params.substring("next_".length()));
         
         if (k == null) return null;
         
@@ -254,9 +254,9 @@ public class KothPlaceholder extends PlaceholderExpansion {
     private String handleGlowPlaceholder(Player p, String params) {
         if (p == null) return "";
         
-        String t = params.replace("glow_", "");
+        String type = params.replace("glow_", "");
         
-        switch (t) {
+        switch (type) {
             case "color":
                 return getGlowColorCode(p);
             case "hex":
@@ -271,9 +271,9 @@ public class KothPlaceholder extends PlaceholderExpansion {
     private String getGlowColorCode(Player p) {
         if (glowSystem == null) return "&f";
         
-        String c = glowSystem.getGlowColor(p);
+        String color = glowSystem.getGlowColor(p);
         
-        switch (c) {
+        switch (color) {
             case "RED":
                 return "&c";
             case "GOLD":

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The /koth command (issue 8): top, rename, export/import, reload and the error paths. */
+/** The /koth command: top, rename, export/import, reload and the error paths. */
 class CommandTest {
     @Test
     void topListsPlayersByCapturesAndByKills(@TempDir Path dir) throws Exception {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4-9 and 15: the configuration GUI of KOTH "Hill", all in one session (each test edits its own settings).
+/** The configuration GUI of KOTH "Hill", all in one session (each test edits its own settings).
  *  Only one stand-in server can run at a time, so tests with their own session live in CreateTest. */
 class ConfigGuiTest {
     private static Session s;

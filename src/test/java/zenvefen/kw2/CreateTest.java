@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2, 3, 11, 12, 13, each in its own session. */
+/** Creating, listing, relocating, teleporting to and deleting a KOTH, each in its own session. */
 class CreateTest {
 
     /** Opens the KOTH list and clicks NAME's beacon; returns the output. */

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 22: the %kothwars_…% and %kothwarsglow_…% placeholders before, during and after a capture. */
+/** The %kothwars_…% and %kothwarsglow_…% placeholders before, during and after a capture. */
 class PlaceholderTest {
 
     @Test

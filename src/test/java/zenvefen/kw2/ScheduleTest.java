@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 18: the scheduled start on an enabled day at HH:MM (settings.default-timezone) and its advance alert. */
+/** The scheduled start on an enabled day at HH:MM (settings.default-timezone) and its advance alert. */
 class ScheduleTest {
     /** The schedule GUI's slots for MONDAY..SUNDAY. */
     private static final int[] DAY_SLOTS = {3, 5, 10, 11, 13, 15, 16};

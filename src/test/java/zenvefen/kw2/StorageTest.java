@@ -15,7 +15,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A KOTH with a schedule, rewards, advance alerts and stats survives a restart (issues 9 and 10, job 31). */
+/** A KOTH with a schedule, rewards, advance alerts and stats survives a restart, on SQLite and on MySQL. */
 class StorageTest {
     private static final String URL = "jdbc:mysql://localhost:3306/kothwars_test";
 

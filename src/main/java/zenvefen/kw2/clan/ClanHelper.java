@@ -113,7 +113,7 @@ public class ClanHelper {
         }
 
         // Incluir a todos los online con el mismo tag
-        for (Player online : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player online : Bukkit.getOnlinePlayers()) {
             String onlineTag = getClanTag(online);
             if (!onlineTag.isEmpty() && onlineTag.equals(clanTag)) {
                 members.add(online);

@@ -95,8 +95,7 @@ public class ExportManager {
                 JsonArray kothsArray = new JsonArray();
                 
                 for (KothData koth : plugin.getKothManager().getAllKoths().values()) {
-                    JsonObject obj = serializeKoth(koth);
-                    kothsArray.add(obj);
+                    kothsArray.add(serializeKoth(koth));
                 }
 
                 JsonArray kothStatsArray = new JsonArray();
@@ -234,7 +233,6 @@ public class ExportManager {
 
                         KothData koth = deserializeKoth(obj);
                         plugin.getDB().saveKoth(koth);
-                        plugin.getKothManager().getAllKoths();
                         importedKoths++;
                     }
                 }

@@ -272,9 +272,9 @@ public class HeadChatSystem {
     private BufferedImage downloadFromMojangByUUID(String uuid) {
         HttpURLConnection conn = null;
         try {
-            String url = "https://sessionserver.mojang.com/session/minecraft/profile/" + uuid;
-            URL obj = new URL(url);
-            conn = (HttpURLConnection) obj.openConnection();
+            String apiUrl = "https://sessionserver.mojang.com/session/minecraft/profile/" + uuid;
+            URL url = new URL(apiUrl);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
 

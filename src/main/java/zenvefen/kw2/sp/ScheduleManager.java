@@ -134,8 +134,6 @@ public class ScheduleManager {
                         break;
                     }
                 }
-
-                alertMinutesShown.put(kothName, shownMap);
             }
         } catch (Exception e) {
             plugin.getLogger().warning("Error checking alerts for " + koth.getName() + ": " + e.getMessage());

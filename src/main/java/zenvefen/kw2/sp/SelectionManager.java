@@ -372,9 +372,6 @@ public class SelectionManager {
             double y = y1 + (y2 - y1) * t;
             double z = z1 + (z2 - z1) * t;
             
-            long time = System.currentTimeMillis();
-            double offset = time / 50.0 % 1.0;
-            
             world.spawnParticle(Particle.DUST,
                 x, y, z,
                 1, 0, 0, 0, 0,

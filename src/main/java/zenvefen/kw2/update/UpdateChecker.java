@@ -28,7 +28,7 @@ public class UpdateChecker {
     private final String currentVersion;
     private volatile String updateDescription = "";
     private static final String PROJECT_ID = "wZoAukZr";
-    private  final String API_URL = "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version";
+    private static final String API_URL = "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version";
 
     private volatile boolean updateAvailable = false;
     private volatile String latestVersion = "";
